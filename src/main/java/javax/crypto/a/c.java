@@ -1,0 +1,7 @@
+package javax.crypto.a;
+
+import javax.crypto.SecretKey;
+
+public interface c extends SecretKey
+{
+}

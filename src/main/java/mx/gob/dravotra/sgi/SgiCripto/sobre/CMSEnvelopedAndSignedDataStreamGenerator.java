@@ -1,0 +1,495 @@
+package mx.gob.dravotra.sgi.SgiCripto.sobre;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.Signature;
+import java.security.SignatureException;
+import java.security.cert.CertificateEncodingException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+
+import mx.gob.dravotra.sgi.SgiCripto.SgiCertificado;
+import mx.gob.dravotra.sgi.SgiCripto.SgiCriptoException;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.at;
+import org.bouncycastle.asn1.ax;
+import org.bouncycastle.asn1.bd;
+import org.bouncycastle.asn1.be;
+import org.bouncycastle.asn1.bm;
+import org.bouncycastle.asn1.cms.c;
+import org.bouncycastle.asn1.cms.u;
+import org.bouncycastle.asn1.cms.x;
+import org.bouncycastle.asn1.g_2;
+import org.bouncycastle.asn1.h;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.v;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.asn1.x509.ag;
+import org.bouncycastle.cms.CMSAttributeTableGenerator;
+import org.bouncycastle.cms.j;
+import org.bouncycastle.cms.o;
+
+/**
+ * Streaming generator that signs with the registered signers and encrypts the content written to
+ * the stream returned by open. The structure is complete only once that stream is closed.
+ */
+public class CMSEnvelopedAndSignedDataStreamGenerator extends o
+{
+	/**
+	 * Shared by key generation, cipher initialisation and the signers, which reach it through
+	 * getRandom.
+	 */
+	private SecureRandom random = new SecureRandom();
+	/**
+	 * Set only by addRecipients. Call it before open, because the header is written when open is
+	 * called.
+	 */
+	private ASN1EncodableVector recipientsInfo = null;
+	private List digests = new ArrayList();
+	private List signers = new ArrayList();
+	/**
+	 * Set only by addCerts, and read when the header is written in open.
+	 */
+	private ASN1EncodableVector certs = null;
+	
+	public CMSEnvelopedAndSignedDataStreamGenerator() {
+		super();
+	}
+
+	public CMSEnvelopedAndSignedDataStreamGenerator(SecureRandom rand) {
+		super(rand);
+	}
+
+	public void setBufferSize(int bufferSize) {
+	}
+
+	public void setBEREncodeRecipients(boolean berEncodeRecipients) {
+	}
+
+	/**
+	 * generate an enveloped and signed CMS object, using the given key
+	 * generator for the content encryption key and the registered signers
+	 */
+	private OutputStream createEncryptedStream(
+		OutputStream out,
+		String _encryptionOID,
+		KeyGenerator keyGen,
+		PrivateKey _signerPrivateKey)
+		throws NoSuchAlgorithmException, j
+	{
+
+		Provider prov = keyGen.getProvider();
+		SecretKey key = keyGen.generateKey();
+		AlgorithmParameters param = a(_encryptionOID, key, prov);
+		ASN1EncodableVector digAlgs = new ASN1EncodableVector();
+		ASN1EncodableVector signerInfos = new ASN1EncodableVector();
+
+	    // Signer infos are built before anything is written, because they go into the header ahead
+	    // of the encrypted content.
+	    for(Iterator it = signers.iterator(); it.hasNext(); )
+        {
+	  	  	SignerInfoGenerator signer = (SignerInfoGenerator)it.next();
+	  	  	try
+	  	  	{
+	  	  		// The same content type constant marks the encrypted content further on.
+	  	  		signerInfos.add(signer.toSignerInfo(u.a));
+	  	  	}
+	  	  	catch (IOException e)
+	  	  	{
+	  	  		throw new j("encoding error.", e);
+	  	  	}
+	  	  	catch (InvalidKeyException e)
+	  	  	{
+	  	  		throw new j("key inappropriate for signature.", e);
+	  	  	}
+	  	  	catch (SignatureException e)
+	  	  	{
+	  	  		throw new j("error creating signature.", e);
+	  	  	}
+	  	  	catch (CertificateEncodingException e)
+	  	  	{
+	  	  		throw new j("error creating sid.", e);
+	  	  	}
+        }
+		
+		// May return null when the provider or padding is unavailable, so callers must check.
+		return this.buildEnvelope(out, _encryptionOID, key, param, signerInfos, prov);
+	}
+
+	/**
+	 * writes the header of the signed and enveloped structure and returns a
+	 * stream that encrypts the content into it; returns null if the provider
+	 * or the padding is not available
+	 */
+	private OutputStream buildEnvelope(
+			OutputStream out,
+			String _encryptionOID,		
+			SecretKey key,
+			AlgorithmParameters param,
+			ASN1EncodableVector signerInfos,
+			Provider prov)
+			throws NoSuchAlgorithmException, j
+	{
+
+		try {
+			bd tGen;
+			bd sigGen;
+			tGen = new bd(out);
+			tGen.a(u.d);
+
+		    sigGen = new bd(tGen.a(), 0, true);			/* aqui se le agrega el tag [0] */
+
+		    // The version, recipients, digest algorithm set, certificates and signer infos are
+		    // added in this order before any content. Reordering these lines changes the encoded
+		    // structure.
+		    sigGen.a(new DERInteger(1));
+		    sigGen.a(new h(this.recipientsInfo));
+		    // The digest algorithm set always names SHA-1 alone, whatever digest OID the signers
+		    // were given.
+		    sigGen.a(new h(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, null)));
+		    at sequenceCerts = new at(this.certs);
+		    sigGen.a(new be(false, 0, sequenceCerts));		    
+		    sigGen.a(new h(signerInfos));
+		    AlgorithmIdentifier encAlgId = o.a(_encryptionOID, param);
+		    Cipher c = null;
+
+			// Uses the key generator's provider, looked up by name, so the encryption OID must
+			// name both a key generator and a cipher there.
+			c = Cipher.getInstance(_encryptionOID, prov.getName());
+			c.init(Cipher.ENCRYPT_MODE, key, param, random);
+			
+		    bd envGen = new bd(sigGen.a());
+			envGen.a(u.a);
+			envGen.a(encAlgId);
+		    g_2 encOcts = new g_2(envGen.a(), 0, false);
+		    // Content written here is encrypted as it arrives. The final padded block is emitted
+		    // only when the stream is closed.
+		    CipherOutputStream cOut = new CipherOutputStream(encOcts.c(), c);
+		    return new EnvelopeOutputStream(cOut, tGen);
+			
+		} catch (NoSuchProviderException e) {
+			e.printStackTrace();
+		} catch (NoSuchPaddingException e) {
+			e.printStackTrace();
+		} catch (InvalidKeyException e) {
+			throw new j("key invalid in message.", e);
+		} catch (InvalidAlgorithmParameterException e) {
+			throw new j("algorithm parameters invalid.", e);
+		} catch (IOException e) {
+			throw new j("exception decoding algorithm parameters.", e);
+		}
+		return null;
+	}
+
+	/**
+	 * generate an enveloped and signed CMS object using the given provider,
+	 * the content encryption algorithm and the signer's private key
+	 */
+	public OutputStream open(
+		OutputStream out,
+		String _encryptionOID,
+		PrivateKey _signerPrivateKey,
+		String encProvider)
+		throws NoSuchAlgorithmException, NoSuchProviderException, j,
+			IOException
+	{
+		// An unknown name yields a null provider, which KeyGenerator.getInstance rejects with
+		// IllegalArgumentException.
+		return open(out, _encryptionOID, _signerPrivateKey, 
+				Security.getProvider(encProvider));
+	}
+
+	/**
+	 * generate an enveloped and signed CMS object using the given provider,
+	 * the content encryption algorithm and the signer's private key
+	 */
+	public OutputStream open(
+		OutputStream out,
+		String _encryptionOID,
+		PrivateKey _signerPrivateKey,
+		Provider encProvider)
+		throws NoSuchAlgorithmException, j, IOException
+	{
+		KeyGenerator keyGen = KeyGenerator.getInstance(_encryptionOID, encProvider);
+
+		// Without a size, the provider's default key size for this algorithm is used.
+		keyGen.init(this.random);
+
+		return createEncryptedStream(out, _encryptionOID, keyGen, _signerPrivateKey);
+	}
+
+	/**
+	 * generate an enveloped and signed CMS object using the given provider,
+	 * the content encryption algorithm and key size, and the signer's
+	 * private key
+	 */
+	public OutputStream open(
+		OutputStream out,
+		String _encryptionOID,
+		int keySize,
+		PrivateKey _signerPrivateKey,
+		String encProvider)
+		throws NoSuchAlgorithmException, NoSuchProviderException, j,
+			IOException
+	{
+		return open(out, _encryptionOID, keySize, _signerPrivateKey, 
+				Security.getProvider(encProvider));
+	}
+
+	/**
+	 * generate an enveloped and signed CMS object using the given provider,
+	 * the content encryption algorithm and key size, and the signer's
+	 * private key
+	 */
+	public OutputStream open(
+		OutputStream out,
+		String _encryptionOID,
+		int keySize,
+		PrivateKey _signerPrivateKey,
+		Provider encProvider)
+		throws NoSuchAlgorithmException, j, IOException
+	{
+		KeyGenerator keyGen = KeyGenerator.getInstance(_encryptionOID, encProvider);
+
+		keyGen.init(keySize, this.random);
+
+		return createEncryptedStream(out, _encryptionOID, keyGen, _signerPrivateKey);
+	}
+
+	private final class EnvelopeOutputStream
+		extends OutputStream
+	{
+		private bd asnOut;
+		private OutputStream out;
+
+		public EnvelopeOutputStream(OutputStream out, bd asnOut)
+		{
+			this.out = out;
+			this.asnOut = asnOut;			
+		}
+
+		public final void write(
+			int b)
+			throws IOException
+		{
+			this.out.write(b);
+		}
+
+		public final void write(
+			byte[] bytes,
+			int off,
+			int len)
+			throws IOException
+		{
+			this.out.write(bytes, off, len);
+		}
+
+		public final void write(
+			byte[] bytes)
+			throws IOException
+		{
+			this.out.write(bytes);
+		}
+
+		/**
+		 * The cipher stream must be closed first. It writes the last padded block, which has to
+		 * reach the output before asnOut.c() is called.
+		 */
+		public final void close()
+			throws IOException
+		{
+			
+			out.close();
+			
+			asnOut.c();
+		}
+	}
+	
+	/**
+	 * Sets the certificates written into the message.
+	 */
+	public void addCerts(ASN1EncodableVector a)
+	{
+		// Replaces any earlier vector instead of appending. The vector is kept by reference, so
+		// later changes to it show up in the output.
+		certs=a;
+	}
+
+    /**
+     * Each call generates a new symmetric key and replaces the recipient infos. On
+     * SgiCriptoException only a stack trace is printed, and the earlier recipient infos stay in
+     * place.
+     */
+    public void addRecipients (SgiCertificado[] certs, int llave)
+
+    {
+		Ensobretado ense = null;
+		Key llaveSimetrica = null;
+		try {
+			ense = new Ensobretado();
+			llaveSimetrica = ense.generaLlaveSimetrica(llave);
+			this.recipientsInfo = ense.getRecipientsInfo(certs, llave, llaveSimetrica);
+		} catch (SgiCriptoException e) {
+			e.printStackTrace();
+		}
+            
+    }
+    
+    /**
+     * add a signer - a private key and its associated certificate.
+     * 
+     * @param key signing key to use
+     * @param cert certificate of the signer
+     * @param signingAlgorithmOID signature algorithm to use
+     * @param digestAlgorithmOID digest algorithm to use
+     * @exception NoSuchAlgorithmException if the digest algorithm cannot be recognised
+     * @exception InvalidKeyException if key appears to invalid
+     */
+    public void addSigner(PrivateKey key, SgiCertificado cert, String signingAlgorithmOID,
+    		String digestAlgorithmOID, CMSAttributeTableGenerator signedAttributeGenerator,
+    		CMSAttributeTableGenerator unsignedAttributeGenerator)
+            throws NoSuchAlgorithmException, InvalidKeyException
+    {
+                    try {
+						// Requires the "BC" provider to be registered. If it is missing, the stack
+						// trace is printed and the signer is not added.
+						MessageDigest dig = MessageDigest.getInstance(digestAlgorithmOID,"BC");
+    					// The signer is identified in the output by the issuer and serial number
+    					// of its certificate.
+    					X509CertificateStructure ca = (org.bouncycastle.asn1.x509.X509CertificateStructure)Util.certificados(new SgiCertificado[]{cert}).get(0);
+    					org.bouncycastle.asn1.cms.IssuerAndSerialNumber ias = new org.bouncycastle.asn1.cms.IssuerAndSerialNumber(
+    								ca.getIssuer(), ca.getSerialNumber());    		
+    					org.bouncycastle.asn1.cms.j _issuerAndSerial = new org.bouncycastle.asn1.cms.j(ias);
+
+                        // Both attribute generators are passed as null, so the ones given to this
+                        // method have no effect.
+                        SignerInfoGenerator signerInfo = new SignerInfoGenerator(
+                                    key, _issuerAndSerial, digestAlgorithmOID, signingAlgorithmOID, null,
+                                    null, dig, Security.getProvider("BC"));
+                        this.signers.add(signerInfo);
+                        this.digests.add(dig);
+                    } catch (SgiCriptoException e) {							
+						e.printStackTrace();
+					} catch (NoSuchProviderException e) {							
+						e.printStackTrace();
+					}
+      }
+	
+	 /**
+	  * The digest is cloned, so later changes to the caller's array do not reach the map.
+	  */
+	 protected static Map buildSignedAttributes(DERObjectIdentifier contentType, AlgorithmIdentifier digestAlgorithmOid, byte[] digest)
+	    {
+	        Map baseAttributes = new HashMap();
+	        baseAttributes.put("contentType", contentType);
+	        baseAttributes.put("digestAlgID", digestAlgorithmOid);
+	        baseAttributes.put("digest", digest.clone());
+
+	        return baseAttributes;
+	    }
+
+	static SecureRandom getRandom(CMSEnvelopedAndSignedDataStreamGenerator generator)
+	{
+		return generator.random;
+	}
+	
+	private final class SignerInfoGenerator {
+		private final PrivateKey privateKey;
+		private final org.bouncycastle.asn1.cms.j issuerAndSerial;
+	    private final String digestOid;
+	    private final String signatureOid;
+	    private final CMSAttributeTableGenerator attributeGenerator;
+	    private final MessageDigest digest;
+	    private final CMSEnvelopedAndSignedDataStreamGenerator owner;
+
+		SignerInfoGenerator (PrivateKey privateKey, org.bouncycastle.asn1.cms.j issuerAndSerial, String digestOid, String encryptionOid,
+	            CMSAttributeTableGenerator signedAttributeGenerator, CMSAttributeTableGenerator unsignedAttributeGenerator,
+	            MessageDigest dig, Provider prov)
+	    {
+			this.owner = CMSEnvelopedAndSignedDataStreamGenerator.this;
+			this.privateKey = privateKey;
+			this.issuerAndSerial = issuerAndSerial;
+			this.digestOid = digestOid;
+			this.signatureOid = encryptionOid;
+			this.digest = dig;
+			// the attribute generators passed in are not used
+			this.attributeGenerator = null;
+	    }
+
+	    final x toSignerInfo(DERObjectIdentifier contentType)
+				throws IOException, SignatureException, CertificateEncodingException, InvalidKeyException, NoSuchAlgorithmException {
+			String signingAlgorithm = this.signatureOid;
+			
+    		AlgorithmIdentifier digAlgorithmId = new AlgorithmIdentifier(new DERObjectIdentifier(this.digestOid), bm.a);
+    		// digest() completes and resets the MessageDigest, so each call covers only the data
+    		// fed to it since the previous call.
+    		byte[] digest = this.digest.digest();
+    		
+    		HashMap sigHashMap = new HashMap();
+            sigHashMap.put(this.digestOid, digest.clone());
+    		
+
+			// Only this signature OID is accepted. Any other throws SignatureException, which
+			// createEncryptedStream wraps in j.
+			if (signingAlgorithm.equals("1.2.246.530.1.2.15.2.4")) {
+				ag senderSignature = new ag(digAlgorithmId,
+						digest);
+				byte[] SignatureSenderHash = null;
+				
+				// The DER encoding built from the digest algorithm and the digest is what gets
+				// signed. SHA1withRSA hashes that encoding again.
+				SignatureSenderHash = senderSignature.getEncoded("DER");
+				Signature signature = Signature.getInstance("Sha1withRSA");
+				signature.initSign(this.privateKey, CMSEnvelopedAndSignedDataStreamGenerator.getRandom(owner));
+				signature.update(SignatureSenderHash);
+			
+				byte[] s = signature.sign();
+				v attr = null;
+				// attributeGenerator is always null by the constructor, so attr stays null and no
+				// signed attributes are written.
+				if (this.attributeGenerator != null) {
+			        Map baseAttributes = CMSEnvelopedAndSignedDataStreamGenerator.buildSignedAttributes(contentType, digAlgorithmId, digest);
+			        baseAttributes.put("encryptedDigest", s.clone());
+			        c signed = this.attributeGenerator.getAttributes(Collections.unmodifiableMap(baseAttributes));
+			        attr = (signed != null) ? new v(signed.a()) : null;
+				}
+				// Recorded as rsaEncryption with no parameters. The private key must be RSA, or
+				// initSign throws InvalidKeyException.
+				AlgorithmIdentifier sig = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
+				return new x(this.issuerAndSerial,
+						digAlgorithmId, null, sig,
+						new ax(s), attr);
+			} else {
+				throw new SignatureException(
+						"algorithm: " + signingAlgorithm
+								+ " not supported in base signatures.");
+			}
+		}
+	}
+}

@@ -1,0 +1,422 @@
+package mx.gob.dravotra.sgi.SgiCripto.sobre;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+
+import mx.gob.dravotra.sgi.SgiCripto.SgiCertificado;
+import mx.gob.dravotra.sgi.SgiCripto.SgiCriptoException;
+import mx.gob.dravotra.sgi.SgiCripto.SgiDigest;
+import mx.gob.dravotra.sgi.SgiCripto.SgiLlavePrivada;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ax;
+import org.bouncycastle.asn1.bh;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.c;
+import org.bouncycastle.asn1.pkcs.d;
+import org.bouncycastle.asn1.pkcs.g;
+import org.bouncycastle.asn1.pkcs.i;
+import org.bouncycastle.asn1.u;
+import org.bouncycastle.asn1.v;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.cms.ab;
+import org.bouncycastle.cms.b;
+import org.bouncycastle.cms.e;
+import org.bouncycastle.cms.j;
+import org.bouncycastle.jce.cert.CertStore;
+import org.bouncycastle.jce.cert.CertStoreException;
+import org.bouncycastle.jce.cert.CollectionCertStoreParameters;
+
+public class Firmado{
+  
+  private Hashtable digestCache = null;
+  private d signedData = null;
+  protected DelegadoDeFirmas delegado = null;
+  protected byte[] contenido = null;
+
+    public void setGenerar(boolean generar) {}
+
+  public Firmado() {
+        digestCache = new Hashtable();
+    }
+
+	public Firmado(DelegadoDeFirmas delegado) {
+		this.delegado = delegado;
+		this.digestCache = new Hashtable();	
+	}
+
+    public boolean generaFirmado (SgiCertificado certs[], 
+		   		  SgiLlavePrivada llaves[], 
+		   		  int algoritmos[],
+		   		  InputStream contenido, 
+		   		  OutputStream destino)
+				  throws SgiCriptoException, IOException {
+
+	try {
+
+
+            List intermediateCerts = new ArrayList();
+            X509Certificate pbCert = certs[0].getX509_Certificate();
+	    CertStore certStore = CertStore.getInstance("Collection",
+            new CollectionCertStoreParameters(intermediateCerts), "BC");
+
+            intermediateCerts.add(pbCert);
+
+            org.bouncycastle.cms.d cmsGen = new org.bouncycastle.cms.d();
+            
+            cmsGen.a(llaves[0].getLlave(), pbCert, b.b_3, "BC");
+            
+            cmsGen.a(certStore);
+
+	    OutputStream sigOut = cmsGen.a(destino,true);
+           
+	    org.bouncycastle.util.a.a.a(contenido, sigOut);
+
+	    sigOut.close();
+		
+	    return true;
+
+	} catch (SgiCriptoException sce) {
+
+	    throw new SgiCriptoException (sce.getMessage(), 1);
+
+	} catch (NoSuchAlgorithmException nsaex) {
+
+	    throw new SgiCriptoException(nsaex.getMessage(), 1);
+
+	} catch (NoSuchProviderException nspex) {
+
+	    throw new SgiCriptoException(nspex.getMessage(), 1);
+
+	} catch (InvalidKeyException ikex) {
+
+	    throw new SgiCriptoException(ikex.getMessage(), 1);
+
+	} catch (CertStoreException csex) {
+
+	    throw new SgiCriptoException(csex.getMessage(), 1);
+
+	} catch (j csgx) {
+
+	    throw new SgiCriptoException(csgx.getMessage(), 1);
+
+	} catch (InvalidAlgorithmParameterException iapex) {
+
+	    throw new SgiCriptoException(iapex.getMessage(), 1);
+
+	} catch (IllegalArgumentException iaex) {
+
+	    throw new SgiCriptoException(iaex.getMessage(), 1);
+	}	
+			
+    }
+ 
+    public d getSignedData(ASN1EncodableVector certificados, ASN1EncodableVector signerInfos, ASN1EncodableVector algoritmos, InputStream contenido) throws IOException{
+
+	DERInteger version = new DERInteger(1);
+	v certificates = new v(certificados);
+	DERObjectIdentifier oid = PKCSObjectIdentifiers.data;
+	byte[] bytes = new byte[contenido.available()];
+	contenido.read(bytes);
+	ax str = new ax(bytes);
+	i content = new i(oid,str);
+	v algorithms = new v(algoritmos);
+	v signInfos = new v(signerInfos);
+	return new d(version,certificates,content,algorithms,null,signInfos);
+    }
+
+    public byte[] getEncryptedDigest(BufferedInputStream shaStream, AlgorithmIdentifier digestAlgId,
+ 	SgiLlavePrivada llavePrivada) throws IOException, SgiCriptoException{
+
+	int disponibles = shaStream.available();
+	shaStream.mark(disponibles);
+	byte[] bytesStream = new byte[disponibles];
+	shaStream.read(bytesStream);
+	shaStream.reset();
+	byte[] toBeSigned = null;
+	if( (toBeSigned = getDigest(bytesStream,digestAlgId)) == null )
+	    return null;
+
+	FirmaRSA firmador = null;
+	firmador = new FirmaRSA();
+	return firmador.getFirmaCifrada(toBeSigned,digestAlgId,llavePrivada);
+    }
+
+    public byte[] getDigest(byte[] datos,AlgorithmIdentifier digestAlgId) throws SgiCriptoException{
+
+	byte[] resp = null;
+	// El digesto se calcula sobre los datos recibidos en cada llamada
+	SgiDigest digestador = new SgiDigest();
+	resp = digestador.genDigest(SgiDigest.getAlgoritmoId(digestAlgId),datos,datos.length);
+
+	return resp;
+    }
+
+    public boolean verifica(byte[] contenido, AlgorithmIdentifier algoritmoDigesto, 
+	    byte[] firma, X509CertificateStructure certificado) throws IOException, SgiCriptoException{
+
+	SgiCertificado cert = SgiCertificado.getInstance();
+	cert.inicia(1,new ByteArrayInputStream(certificado.getDEREncoded()));
+
+	delegado = new FirmaRSA();
+
+	byte[] plana = delegado.getFirmaPlana(firma,cert);
+
+	return Arrays.equals(plana,getDigest(contenido,algoritmoDigesto));
+        
+
+    }
+
+
+    public boolean inicia(e e){
+	try{
+	    e.a();
+
+	    InputStream is = e.b().b();
+	    u dato = new u(is);
+	    ASN1Sequence secuencia = ASN1Sequence.getInstance(dato.a());
+	    signedData = new d(secuencia);
+    
+	}catch(IOException ioe){
+	    ioe.printStackTrace();
+	    return false;
+	}
+	return true;
+    }
+
+
+    public boolean inicia(DEREncodable e) throws IOException, SgiCriptoException {
+		signedData = new d( (ASN1Sequence) e);
+		return true;
+    }
+
+    protected final boolean verificaSignerInfo(byte[] contenido,X509CertificateStructure certificado,
+					       g signerInfo) throws IOException, SgiCriptoException{    
+	AlgorithmIdentifier digestAlgorithmId = signerInfo.c();
+
+	byte[] firma = signerInfo.d().getOctets();	    
+
+	bh atributos = signerInfo.b();
+
+
+	if(atributos == null) 
+	    return verifica(contenido,digestAlgorithmId,firma,certificado);
+	else 
+	    return verifica(atributos.getDEREncoded(),digestAlgorithmId,firma,certificado);
+    }
+
+
+
+
+  
+    public boolean procesa(OutputStream out, X509CertificateStructure k) throws IOException, SgiCriptoException{
+
+	i encapsulado = signedData.a();
+	if( encapsulado.a().equals(org.bouncycastle.asn1.cms.u.a) ){
+	    X509CertificateStructure certificado = null;
+
+	    if(k != null)
+		certificado = k;
+	    else{
+		X509CertificateStructure certs[] = extraerCertificados(null);
+		if(certs.length > 0 ){
+		    certificado = (extraerCertificados(null))[0];
+		}else{
+		    throw new SgiCriptoException("El sobre no contiene certificados.",
+		    				 6000);
+		}
+	    }
+	    ASN1OctetString o = (ASN1OctetString) encapsulado.b();
+	    contenido = o.getOctets();
+	    ASN1Set atributos = signedData.d();
+	    g[] signInfos = toSignerInfoArray(atributos);
+
+	    c raiz = new c(certificado.getIssuer(), certificado.getSerialNumber() );
+
+	    for(int i=0; i < signInfos.length ; i++){
+		if(signInfos[i].a().equals(raiz))
+
+		    if(verificaSignerInfo(contenido, certificado, signInfos[i])){
+			out.write(contenido);
+			return true;
+		    }else
+			return false;
+	    }
+	    return false;
+	}
+	return false; 
+    }
+	    
+    public X509CertificateStructure[] extraerCertificados(ASN1Set certificados)
+  throws IOException, SgiCriptoException{
+
+	X509CertificateStructure[] certs = null;
+	ASN1Set set = null;
+
+	if(signedData != null)
+	    set = signedData.b();
+	else if(certificados != null)
+		 set = certificados;
+
+
+	try{
+	    certs = new X509CertificateStructure[set.size()];
+	    for(int i = 0; i < certs.length;i++){
+		DERSequence seq = (DERSequence) set.getObjectAt(i);
+		certs[i] = new X509CertificateStructure(seq);
+	    }
+	}catch(NullPointerException e){
+	    certs = new X509CertificateStructure[0];
+	}catch(Throwable t){
+	}
+	return certs;
+    }
+
+    protected static g[] toSignerInfoArray(ASN1Set s){
+	g[] siArray = new g[s.size()];
+	for(int i=0; i < siArray.length ; i++){
+	    DERSequence dseq = (DERSequence) s.getObjectAt(i);
+	    siArray[i] = new g(dseq);
+	}
+	return siArray; 
+    }
+
+    public g getSignerInfo(X509CertificateStructure certificado, SgiLlavePrivada criptoKit,
+			   AlgorithmIdentifier algoritmoDigesto, BufferedInputStream contenido) 
+	throws IOException, SgiCriptoException{
+
+	DERInteger version=new DERInteger(1);
+	
+	c emisor = new c(certificado.getIssuer(),
+		    certificado.getSerialNumber());
+        AlgorithmIdentifier llaveAlgId = 
+    	new AlgorithmIdentifier( PKCSObjectIdentifiers.rsaEncryption, null);
+
+	byte[] firma = getEncryptedDigest(contenido, algoritmoDigesto, criptoKit);
+	ax encryptedDigest = new ax(firma);
+
+
+
+
+
+	System.out.println("getSignerInfo");
+
+	g signInfos = new g(version,emisor,
+			algoritmoDigesto, null, llaveAlgId, encryptedDigest,null);
+
+	return signInfos;
+    }
+
+    public ASN1EncodableVector getSignerInfos(ASN1EncodableVector certificados, SgiLlavePrivada criptoKit[],
+				    ASN1EncodableVector algoritmosId, BufferedInputStream contenido)
+				    throws IOException, SgiCriptoException{
+
+	ASN1EncodableVector signerInfos = null;
+	if(criptoKit.length > 0 && certificados.size() == criptoKit.length){
+	    signerInfos=new ASN1EncodableVector();
+	    for(int i=0; i < criptoKit.length; i++){
+		signerInfos.add(getSignerInfo((X509CertificateStructure) certificados.get(i),
+				 criptoKit[i],  (AlgorithmIdentifier) algoritmosId.get(i), 
+				 contenido));
+	    }
+	}
+	System.gc();
+	return signerInfos;
+    }
+
+    public ab getSignedData (SgiCertificado certs[],
+		             SgiLlavePrivada llaves[],
+	   		     int algoritmos[],
+                             InputStream contenido)
+			     throws SgiCriptoException {
+
+	try {
+
+	    ByteArrayOutputStream boas = new ByteArrayOutputStream();
+
+
+            List intermediateCerts = new ArrayList();
+	    CertStore certStore = CertStore.getInstance("Collection",
+		new CollectionCertStoreParameters(intermediateCerts), "BC");
+
+            org.bouncycastle.cms.d cmsGen = new org.bouncycastle.cms.d();
+
+	    for (int i=0;i<certs.length;i++) {
+
+		X509Certificate pbCert = certs[i].getX509_Certificate();
+
+		intermediateCerts.add(pbCert);
+           
+                cmsGen.a(llaves[0].getLlave(), pbCert, b.b_3, "BC");
+	    }
+
+	    cmsGen.a(certStore);
+
+	    OutputStream sigOut = cmsGen.a(boas,true);
+
+	    org.bouncycastle.util.a.a.a(contenido, sigOut);
+
+	    sigOut.close();
+
+	    BufferedInputStream bin = new BufferedInputStream(new ByteArrayInputStream(boas.toByteArray()));
+
+	    return new ab(bin);
+
+	} catch (IOException ioex) {
+
+	    throw new SgiCriptoException("Error IO. " + ioex.getMessage(), 6000);
+
+	} catch (CertStoreException csex) {
+
+	    throw new SgiCriptoException ("Error en el certStore. " + csex.getMessage(), 6000);
+
+	} catch (j csgx) {
+
+	    throw new SgiCriptoException ("Error al generar el sobre. " + csgx.getMessage(), 6000);
+
+	} catch (NoSuchAlgorithmException nsaex) {
+
+	    throw new SgiCriptoException("No se encontró algoritmo. " + nsaex.getMessage(), 6000);
+
+	} catch (NoSuchProviderException nspex) {
+
+	    throw new SgiCriptoException("No se cargo el proveedor. " + nspex.getMessage(), 6000);
+
+	} catch (InvalidKeyException ikex) {
+
+	    throw new SgiCriptoException("Llave inválida. " + ikex.getMessage(), 6000);
+
+	} catch (InvalidAlgorithmParameterException iapex) {
+
+	    throw new SgiCriptoException("Parametros del algoritmo invalidos. " + iapex.getMessage(), 6000);
+
+	} catch (IllegalArgumentException iaex) {
+
+	    throw new SgiCriptoException("Argumentos inválidos. " + iaex.getMessage(), 6000);
+	}
+
+    }
+
+}
