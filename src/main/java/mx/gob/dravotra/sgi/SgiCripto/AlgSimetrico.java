@@ -1,7 +1,7 @@
 package mx.gob.dravotra.sgi.SgiCripto;
 
 import org.bouncycastle.asn1.DERObjectIdentifier;
-import org.bouncycastle.asn1.d.b;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -250,11 +250,11 @@ public class AlgSimetrico
                 case 45: r= AEnc_AES_256; break;
                 case 43: r= AEnc_AES_256_OFB; break;
             }
-        } else if( ai_s.equals(b.d.getId()) ) {
+        } else if( ai_s.equals(OIWObjectIdentifiers.desCBC.getId()) ) {
             r= AEnc_DES_CBC;
-        } else if( ai_s.equals(b.f.getId()) ) {
+        } else if( ai_s.equals(OIWObjectIdentifiers.desCFB.getId()) ) {
             r= AEnc_DES_CFB;
-        } else if( ai_s.equals(b.e.getId()) ) {
+        } else if( ai_s.equals(OIWObjectIdentifiers.desOFB.getId()) ) {
             r= AEnc_DES_OFB;
         } else if( ai_s.equals(PKCSObjectIdentifiers.des_EDE3_CBC.getId()) ) {
             r= AEnc_DES_EDE_CBC;
@@ -288,9 +288,9 @@ public class AlgSimetrico
             case AEnc_AES_128: ai= NISTObjectIdentifiers.id_aes128_ECB; break;
             case AEnc_AES_192: ai= NISTObjectIdentifiers.id_aes192_ECB; break;
             case AEnc_AES_256: ai= NISTObjectIdentifiers.id_aes256_ECB; break;
-            case AEnc_DES_CBC: ai= b.d; break;
-            case AEnc_DES_CFB: ai= b.f; break;
-            case AEnc_DES_OFB: ai= b.e; break;
+            case AEnc_DES_CBC: ai= OIWObjectIdentifiers.desCBC; break;
+            case AEnc_DES_CFB: ai= OIWObjectIdentifiers.desCFB; break;
+            case AEnc_DES_OFB: ai= OIWObjectIdentifiers.desOFB; break;
             case AEnc_DES_EDE3_CBC: ai= PKCSObjectIdentifiers.des_EDE3_CBC; break;
             case AEnc_RC2_CBC: ai= PKCSObjectIdentifiers.RC2_CBC; break;
             default:

@@ -18,7 +18,7 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import org.bouncycastle.crypto.d.b;
+import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /**
@@ -232,21 +232,21 @@ public class CCifradoAsimetrico extends CCifrado {
      */
     private static void decryptRaw(Key key, byte[] datos, OutputStream clear) throws SgiCriptoException {
 
-        b privateCipher = new b();
+        RSAEngine privateCipher = new RSAEngine();
         try {
             RSAKeyParameters privateKey = new RSAKeyParameters(true,
                     ((RSAPrivateKey) key).getModulus(),
                     ((RSAPrivateKey) key).getPrivateExponent());
             // Descifrar con clave privada
 
-            privateCipher.a(false, privateKey);
+            privateCipher.init(false, privateKey);
 
-            int blockLen = privateCipher.a();
+            int blockLen = privateCipher.getInputBlockSize();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             for (int i = 0; i<datos.length; i+=blockLen) {
                 // Se realiza el ciclo para ir acumulando el resultado de cada computo del decrypt.
                 int currentLen = (blockLen < datos.length - i ? blockLen : datos.length - i);
-                byteArrayOutputStream.write(privateCipher.a(
+                byteArrayOutputStream.write(privateCipher.processBlock(
                         datos, i, (currentLen)));
             }
             byte[] result = byteArrayOutputStream.toByteArray();

@@ -18,8 +18,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.crypto.f.f;
-import org.bouncycastle.util.a.a;
+import org.bouncycastle.crypto.generators.OpenSSLPBEParametersGenerator;
+import org.bouncycastle.util.io.Streams;
 
 // Referenced classes of package mx.gob.dravotra.sgi.SgiCripto:
 //            CCifrado, SgiCriptoException, AlgSimetrico
@@ -37,9 +37,9 @@ public class CCifradoSimetrico extends CCifrado
         secureRandom.setSeed(seed);
         byte salt[] = new byte[8];
         secureRandom.nextBytes(salt);
-        org.bouncycastle.crypto.params.k aek = deriveKey(salt, 1, iterations, keySize);
-        pk7Iv = aek.a();
-        return cifrarPk7Stream(key, aek.a(), stream);
+        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
+        pk7Iv = aek.getIV();
+        return cifrarPk7Stream(key, aek.getIV(), stream);
     }
 
     public byte[] cifrarPk7(Key key, byte data[])
@@ -52,9 +52,9 @@ public class CCifradoSimetrico extends CCifrado
         secureRandom.setSeed(seed);
         byte salt[] = new byte[8];
         secureRandom.nextBytes(salt);
-        org.bouncycastle.crypto.params.k aek = deriveKey(salt, 1, iterations, keySize);
-        pk7Iv = aek.a();
-        return cifrarPk7(key, aek.a(), data);
+        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
+        pk7Iv = aek.getIV();
+        return cifrarPk7(key, aek.getIV(), data);
     }
 
     public byte[] getPk7IV()
@@ -139,9 +139,9 @@ public class CCifradoSimetrico extends CCifrado
         byte salt[] = secureRandom.generateSeed(8);
         String mgc = "Salted__";
         byte result[] = null;
-        org.bouncycastle.crypto.params.k aek = deriveKey(salt, 1, iterations, keySize);
-        org.bouncycastle.crypto.params.ae key = (org.bouncycastle.crypto.params.ae)aek.b();
-        byte encrypted[] = cryptBytes(new SecretKeySpec(key.a(), algorithmName), aek.a(), data, 1);
+        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
+        org.bouncycastle.crypto.params.KeyParameter key = (org.bouncycastle.crypto.params.KeyParameter)aek.getParameters();
+        byte encrypted[] = cryptBytes(new SecretKeySpec(key.getKey(), algorithmName), aek.getIV(), data, 1);
         if(encrypted != null)
         {
             result = new byte[mgc.length() + salt.length + encrypted.length];
@@ -164,9 +164,9 @@ public class CCifradoSimetrico extends CCifrado
             throw new SgiCriptoException("Cifrado incorrrecto.", -918);
         System.arraycopy(data, 8, salt, 0, 8);
         System.arraycopy(data, 16, aes, 0, aes.length);
-        org.bouncycastle.crypto.params.k aek = deriveKey(salt, 1, iterations, keySize);
-        org.bouncycastle.crypto.params.ae key = (org.bouncycastle.crypto.params.ae)aek.b();
-        byte result[] = cryptBytes(new SecretKeySpec(key.a(), algorithmName), aek.a(), aes, 2);
+        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
+        org.bouncycastle.crypto.params.KeyParameter key = (org.bouncycastle.crypto.params.KeyParameter)aek.getParameters();
+        byte result[] = cryptBytes(new SecretKeySpec(key.getKey(), algorithmName), aek.getIV(), aes, 2);
         return result;
     }
 
@@ -224,7 +224,7 @@ public class CCifradoSimetrico extends CCifrado
             cipher.init(1, key, ivParameterSpec);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(stream.available());
             CipherOutputStream cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, cipher);
-            a.a(stream, cipherOutputStream);
+            Streams.pipeAll(stream, cipherOutputStream);
             cipherOutputStream.flush();
             cipherOutputStream.close();
             result = byteArrayOutputStream.toByteArray();
@@ -257,11 +257,11 @@ public class CCifradoSimetrico extends CCifrado
         return result;
     }
 
-    private org.bouncycastle.crypto.params.k deriveKey(byte[] salt, int i, int iterations2, int keySize2)
+    private org.bouncycastle.crypto.params.ParametersWithIV deriveKey(byte[] salt, int i, int iterations2, int keySize2)
     {
-        f pbeparametersgenerator = new f();
-        pbeparametersgenerator.a(password, salt, 1);
-        return (org.bouncycastle.crypto.params.k)pbeparametersgenerator.a(iterations2, keySize2);
+        OpenSSLPBEParametersGenerator pbeparametersgenerator = new OpenSSLPBEParametersGenerator();
+        pbeparametersgenerator.init(password, salt, 1);
+        return (org.bouncycastle.crypto.params.ParametersWithIV)pbeparametersgenerator.generateDerivedParameters(iterations2, keySize2);
     }
 
     private byte password[] = null;

@@ -27,7 +27,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
-import org.bouncycastle.asn1.x509.af;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.X509CertificateObject;
 
 /**
@@ -494,28 +494,28 @@ public class SgiCertificado {
             // used by getNetscapeTypeCert. Any other index throws code 112.
             switch (nextension) {
                 case 0:
-                    oid = af.o.getId();
+                    oid = X509Extensions.AuthorityKeyIdentifier.getId();
                     break;
                 case 1:
-                    oid = af.a.getId();
+                    oid = X509Extensions.SubjectKeyIdentifier.getId();
                     break;
                 case 2:
-                    oid = af.b.getId();
+                    oid = X509Extensions.BasicConstraints.getId();
                     break;
                 case 3:
-                    oid = af.e.getId();
+                    oid = X509Extensions.SubjectAlternativeName.getId();
                     break;
                 case 4:
-                    oid = af.q.getId();
+                    oid = X509Extensions.CertificatePolicies.getId();
                     break;
                 case 5:
-                    oid = af.l.getId();
+                    oid = X509Extensions.KeyUsage.getId();
                     break;
                 case 6:
-                    oid = af.t.getId();
+                    oid = X509Extensions.ExtendedKeyUsage.getId();
                     break;
                 case 7:
-                    oid = af.m.getId();
+                    oid = X509Extensions.AuthorityInfoAccess.getId();
                     break;
                 case 8:
                     oid = "2.16.840.1.113730.1.1";

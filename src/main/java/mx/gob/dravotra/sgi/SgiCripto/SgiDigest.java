@@ -1,25 +1,25 @@
 package mx.gob.dravotra.sgi.SgiCripto;
 
-import org.bouncycastle.asn1.d.b;
-import org.bouncycastle.asn1.e.a;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.gnu.GNUObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.teletrust.TeleTrusTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.crypto.a.c;
-import org.bouncycastle.crypto.a.d;
-import org.bouncycastle.crypto.a.e;
-import org.bouncycastle.crypto.a.f;
-import org.bouncycastle.crypto.a.g;
-import org.bouncycastle.crypto.a.h;
-import org.bouncycastle.crypto.a.j;
-import org.bouncycastle.crypto.a.k;
-import org.bouncycastle.crypto.a.l;
-import org.bouncycastle.crypto.a.m;
-import org.bouncycastle.crypto.a.o;
-import org.bouncycastle.crypto.a.p;
-import org.bouncycastle.crypto.a.q;
-import org.bouncycastle.crypto.u;
+import org.bouncycastle.crypto.digests.TigerDigest;
+import org.bouncycastle.crypto.digests.MD2Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.GOST3411Digest;
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.RIPEMD128Digest;
+import org.bouncycastle.crypto.digests.MD4Digest;
+import org.bouncycastle.crypto.digests.SHA224Digest;
+import org.bouncycastle.crypto.digests.RIPEMD320Digest;
+import org.bouncycastle.crypto.Digest;
 
 /**
  * Esta clase soporta los algoritmos de digestión MD2, MD5, SHA1, GOST3411, Tiger, Whirlpool, 
@@ -28,7 +28,7 @@ import org.bouncycastle.crypto.u;
 public class SgiDigest
 {
 	private boolean initialized = false;
-	private u digest = null;
+	private Digest digest = null;
 	
 	/**
 	 * Identificador del tipo de algoritmo de digestion GOST3411.
@@ -169,11 +169,11 @@ public class SgiDigest
 			ret = MD4;
 		else if(idAlgoritmo.equals(PKCSObjectIdentifiers.md5.getId()))
 			ret = MD5;
-		else if(idAlgoritmo.equals(b.a.getId()) || idAlgoritmo.equals(b.c.getId()))
+		else if(idAlgoritmo.equals(OIWObjectIdentifiers.md4WithRSA.getId()) || idAlgoritmo.equals(OIWObjectIdentifiers.md4WithRSAEncryption.getId()))
 			ret = MD4;
-		else if(idAlgoritmo.equals(b.b.getId()))
+		else if(idAlgoritmo.equals(OIWObjectIdentifiers.md5WithRSA.getId()))
 			ret = MD5;
-		else if(idAlgoritmo.equals(b.g.getId()) || idAlgoritmo.equals(b.h.getId()) || idAlgoritmo.equals(b.i.getId()))
+		else if(idAlgoritmo.equals(OIWObjectIdentifiers.idSHA1.getId()) || idAlgoritmo.equals(OIWObjectIdentifiers.dsaWithSHA1.getId()) || idAlgoritmo.equals(OIWObjectIdentifiers.sha1WithRSA.getId()))
 			ret = SHA1;
 		else if(idAlgoritmo.equals(NISTObjectIdentifiers.id_sha256.getId()))
 			ret = SHA256;
@@ -183,9 +183,9 @@ public class SgiDigest
 			ret = SHA512;
 		else if(idAlgoritmo.equals(NISTObjectIdentifiers.id_sha224.getId()))
 			ret = SHA224;
-		else if(idAlgoritmo.equals(org.bouncycastle.asn1.b.b.a.getId()))
+		else if(idAlgoritmo.equals(org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers.gostR3411.getId()))
 			ret = GOST3411;
-		else if(idAlgoritmo.equals(a.a.getId()))
+		else if(idAlgoritmo.equals(GNUObjectIdentifiers.Tiger_192.getId()))
 			ret = Tiger;
 		else if(idAlgoritmo.equals (TeleTrusTObjectIdentifiers.ripemd160.getId()) ||
 				idAlgoritmo.equals (TeleTrusTObjectIdentifiers.rsaSignatureWithripemd160.getId()))
@@ -207,54 +207,54 @@ public class SgiDigest
 	 * @return Objeto de digestion.
 	 * @throws SgiCriptoException Ocurre si el identificador de algoritmo no es valido.
 	 */
-	public u genDigestIni(int algoritmo) throws SgiCriptoException
+	public Digest genDigestIni(int algoritmo) throws SgiCriptoException
 	{		
 		switch(algoritmo)
 		{
 			case GOST3411:
-				digest = new h();
+				digest = new GOST3411Digest();
 				break;
 			case MD2:
-				digest = new d();
+				digest = new MD2Digest();
 				break;
 			case MD4:
-				digest = new o();
+				digest = new MD4Digest();
 				break;
 			case MD5:
-				digest = new k();
+				digest = new MD5Digest();
 				break;
 			case RIPEMD128:
-				digest = new m();
+				digest = new RIPEMD128Digest();
 				break;
 			case RIPEMD160:
-				digest = new j();
+				digest = new RIPEMD160Digest();
 				break;
 			case RIPEMD256:
-				digest = new org.bouncycastle.crypto.a.b();
+				digest = new org.bouncycastle.crypto.digests.RIPEMD256Digest();
 				break;
 			case RIPEMD320:
-				digest = new q();
+				digest = new RIPEMD320Digest();
 				break;
 			case SHA1:
-				digest = new g();
+				digest = new SHA1Digest();
 				break;
 			case SHA224:
-				digest = new p();
+				digest = new SHA224Digest();
 				break;
 			case SHA256:
-				digest = new l();
+				digest = new SHA256Digest();
 				break;
 			case SHA384:
-				digest = new e();
+				digest = new SHA384Digest();
 				break;
 			case SHA512:
-				digest = new f();
+				digest = new SHA512Digest();
 				break;
 			case Tiger:
-				digest = new c();
+				digest = new TigerDigest();
 				break;
 			case Whirlpool:
-				digest = new org.bouncycastle.crypto.a.a();
+				digest = new org.bouncycastle.crypto.digests.WhirlpoolDigest();
 				break;
 			default:
 				throw new SgiCriptoException ("Algoritmo de digestiÃ³n invÃ¡lido.", 600);
@@ -271,7 +271,7 @@ public class SgiDigest
 	public String getAlgoritmo() throws SgiCriptoException
 	{
 		if (initialized)
-			return digest.a();
+			return digest.getAlgorithmName();
 		else 
 			throw new SgiCriptoException("Objeto no inicializado", 1000);
 	}
@@ -304,7 +304,7 @@ public class SgiDigest
 	public void genDigestProceso(byte[] datos, int tam) throws SgiCriptoException
 	{
 		if(initialized)
-			digest.a(datos, 0, tam);
+			digest.update(datos, 0, tam);
 		else
 			throw new SgiCriptoException("Objeto no inicializado", 1000);
 	}
@@ -318,8 +318,8 @@ public class SgiDigest
 	{
 		if(initialized)
 		{
-			byte[] hashValue = new byte[digest.b()];
-			digest.a(hashValue, 0);
+			byte[] hashValue = new byte[digest.getDigestSize()];
+			digest.doFinal(hashValue, 0);
 			return hashValue;
 		}
 		else

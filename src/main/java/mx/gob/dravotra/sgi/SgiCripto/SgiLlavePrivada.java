@@ -28,25 +28,25 @@ import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.ax;
-import org.bouncycastle.asn1.pkcs.f;
-import org.bouncycastle.asn1.pkcs.j;
-import org.bouncycastle.asn1.pkcs.m;
-import org.bouncycastle.asn1.pkcs.t;
-import org.bouncycastle.asn1.pkcs.v;
-import org.bouncycastle.asn1.pkcs.w;
-import org.bouncycastle.asn1.u;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.EncryptionScheme;
+import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.crypto.b_2;
-import org.bouncycastle.crypto.d.a;
-import org.bouncycastle.crypto.d.aa;
-import org.bouncycastle.crypto.d.ad;
-import org.bouncycastle.crypto.d.z;
-import org.bouncycastle.crypto.e.g;
-import org.bouncycastle.crypto.f.r;
-import org.bouncycastle.crypto.i_2;
-import org.bouncycastle.crypto.p;
-import org.bouncycastle.crypto.params.k;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.RC2Engine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
  * Esta clase soporta la carga de llaves privadas en formato PKCS#8 
@@ -144,12 +144,12 @@ public class SgiLlavePrivada
 	 * @return El objeto PrivateKeyInfo de bouncycastle, que contiene la estructura de la llave privada.
 	 * @throws SgiCriptoException Ocurre si el archivo no contiene estructura PKCS8 Encripted
 	 */
-	private t decryptPkcs8Pbes1(f encryptedInfo, String encryptedPass) throws SgiCriptoException
+	private PrivateKeyInfo decryptPkcs8Pbes1(EncryptedPrivateKeyInfo encryptedInfo, String encryptedPass) throws SgiCriptoException
 	{
 		byte salt[] = new byte[8];
 		try
 		{
-			AlgorithmIdentifier algId = encryptedInfo.a();
+			AlgorithmIdentifier algId = encryptedInfo.getEncryptionAlgorithm();
 			
 			String PBEAlgo = algId.getObjectId().getId();
 
@@ -196,9 +196,9 @@ public class SgiLlavePrivada
 
 			pbeCipher.init(Cipher.DECRYPT_MODE, pbeKey, pbeParamSpec);
 
-			byte[] llavePlana = pbeCipher.doFinal(encryptedInfo.b());
+			byte[] llavePlana = pbeCipher.doFinal(encryptedInfo.getEncryptedData());
 			
-			t infollave = new t((ASN1Sequence)ASN1Object.fromByteArray(llavePlana));
+			PrivateKeyInfo infollave = new PrivateKeyInfo((ASN1Sequence)ASN1Object.fromByteArray(llavePlana));
 						
 			return infollave;
 		}
@@ -245,98 +245,98 @@ public class SgiLlavePrivada
 	 * @return El objeto PrivateKeyInfo de bouncycastle, que contiene la estructura de la llave privada.
 	 * @throws SgiCriptoException Ocurre si el archivo no contiene estructura PKCS8 Encripted
 	 */
-	private t decryptPkcs8Pbes2(f encryptedInfo, byte encryptedPass[]) throws SgiCriptoException
+	private PrivateKeyInfo decryptPkcs8Pbes2(EncryptedPrivateKeyInfo encryptedInfo, byte encryptedPass[]) throws SgiCriptoException
 	{
 		byte iv[] = null;
-		t infoLlave;
+		PrivateKeyInfo infoLlave;
 		
 		//Se genera el desencriptador apropiado...
 		try
 		{
-			p gen = new r();
+			PBEParametersGenerator gen = new PKCS5S2ParametersGenerator();
 
-			w encScheme = new w((DERSequence)encryptedInfo.a().getParameters());
+			PBES2Parameters encScheme = new PBES2Parameters((DERSequence)encryptedInfo.getEncryptionAlgorithm().getParameters());
 			
 
-			m kdfParams =m.a(encScheme.a().getParameters());
+			PBKDF2Params kdfParams =PBKDF2Params.getInstance(encScheme.getKeyDerivationFunc().getParameters());
 			
-			j encryptionScheme = encScheme.b();
+			EncryptionScheme encryptionScheme = encScheme.getEncryptionScheme();
 
 			int keySize = 0;
-			if (kdfParams.c() != null)
-				keySize = kdfParams.c().intValue() << 3;
+			if (kdfParams.getKeyLength() != null)
+				keySize = kdfParams.getKeyLength().intValue() << 3;
 			
-			int iterationCount = kdfParams.b().intValue();
+			int iterationCount = kdfParams.getIterationCount().intValue();
 
-			gen.a(encryptedPass, kdfParams.a(), iterationCount);
+			gen.init(encryptedPass, kdfParams.getSalt(), iterationCount);
 			
-			String oid = encScheme.b().getObjectId().getId();			
+			String oid = encScheme.getEncryptionScheme().getObjectId().getId();			
 			
-			org.bouncycastle.crypto.w baseEngine = null;
+			org.bouncycastle.crypto.BlockCipher baseEngine = null;
 			
 			//DES-CBC:
 			if(oid.compareTo("1.3.14.3.2.7") == 0)
-				baseEngine = new z();
+				baseEngine = new DESEngine();
 			
 			//3DES-CBC:
 			if( (oid.compareTo("1.3.14.3.2.17") == 0) || (oid.compareTo("1.2.840.113549.3.7") == 0)  )
-				baseEngine = new a();			
+				baseEngine = new DESedeEngine();			
 			
 			//AES-256-CBC:
 			if(oid.compareTo("2.16.840.1.101.3.4.1.42") == 0)
-				baseEngine = new aa();
+				baseEngine = new AESEngine();
 			
 			//RC2-CBC:
 			if(oid.compareTo("1.2.840.113549.3.2") == 0)
-				baseEngine = new ad();
+				baseEngine = new RC2Engine();
 			
 			if(baseEngine == null)
 				throw new SgiCriptoException("Algoritmo "+oid+" no soportado.", 152);
 			else//Se prepara la información
 			{
-				if (baseEngine instanceof a)
+				if (baseEngine instanceof DESedeEngine)
 				{
 					keySize = 192;
-					iv = ((ASN1OctetString)encryptionScheme.a()).getOctets();
+					iv = ((ASN1OctetString)encryptionScheme.getObject()).getOctets();
 				}
-				else if (baseEngine instanceof z)
+				else if (baseEngine instanceof DESEngine)
 				{
 					keySize = 64;
-					iv = ((ASN1OctetString)encryptionScheme.a()).getOctets();
+					iv = ((ASN1OctetString)encryptionScheme.getObject()).getOctets();
 				}
-				else if (baseEngine instanceof aa)
+				else if (baseEngine instanceof AESEngine)
 				{
 					keySize = 256;
-					iv = ((ASN1OctetString)encryptionScheme.a()).getOctets();
+					iv = ((ASN1OctetString)encryptionScheme.getObject()).getOctets();
 				}
-				else if (baseEngine instanceof ad)
+				else if (baseEngine instanceof RC2Engine)
 				{
 					ASN1Sequence s = ASN1Sequence.getInstance(encryptionScheme.getParameters().getDERObject());
-					ax      octets = (ax) s.getObjectAt(1);
+					DEROctetString      octets = (DEROctetString) s.getObjectAt(1);
 					iv = octets.getOctets();
 				}
 			}				
-			b_2 c = new g(
-					new org.bouncycastle.crypto.b.g(baseEngine));
+			BufferedBlockCipher c = new PaddedBufferedBlockCipher(
+					new org.bouncycastle.crypto.modes.CBCBlockCipher(baseEngine));
 							
 			// A continuacion se desencriptara la llave
-			c.a(false, new k(gen.a(keySize), iv));
+			c.init(false, new ParametersWithIV(gen.generateDerivedParameters(keySize), iv));
 			
-			byte[] in = encryptedInfo.b();
+			byte[] in = encryptedInfo.getEncryptedData();
 			
-			byte[] out = new byte[c.b(in.length)];
+			byte[] out = new byte[c.getOutputSize(in.length)];
 			
-			int n = c.a(in, 0, in.length, out, 0);
+			int n = c.processBytes(in, 0, in.length, out, 0);
 			
-			c.a(out, n);
+			c.doFinal(out, n);
 			
 			//Una vez desencriptado se revisa su estructura:
 			
 			DERObject derTmp = ASN1Object.fromByteArray(out);
 
-			infoLlave = new t((ASN1Sequence)derTmp);
+			infoLlave = new PrivateKeyInfo((ASN1Sequence)derTmp);
 		}
-		catch (org.bouncycastle.crypto.m e)
+		catch (org.bouncycastle.crypto.DataLengthException e)
 		{
 			throw new SgiCriptoException(e.getMessage(), 150);
 		}
@@ -344,7 +344,7 @@ public class SgiLlavePrivada
 		{
 			throw new SgiCriptoException(e.getMessage(), 150);
 		}
-		catch (i_2 e)
+		catch (InvalidCipherTextException e)
 		{
 			throw new SgiCriptoException(e.getMessage(), 150);
 		}
@@ -366,17 +366,17 @@ public class SgiLlavePrivada
 	 */
 	private PrivateKey readPrivateKey(InputStream llaveIn, byte keypasswd[]) throws SgiCriptoException 
 	{
-		t infoLlave = null;
+		PrivateKeyInfo infoLlave = null;
 		PrivateKey jcaPrivateKey = null;
 			
 		try
 		{
 			//Se lee el archivo.
-			u aReader = new u(llaveIn);
+			ASN1InputStream aReader = new ASN1InputStream(llaveIn);
 
 			DERObject objTmp;
 
-			if ((objTmp = aReader.a()) != null)
+			if ((objTmp = aReader.readObject()) != null)
 			{
 				ASN1Sequence seq;
 
@@ -385,9 +385,9 @@ public class SgiLlavePrivada
 				//Si seguimos aquí entonces tenemos una llave privada.
 				//Primero se considera que es PKCS8 encrypted:
 
-				f encrypted;
+				EncryptedPrivateKeyInfo encrypted;
 				
-				encrypted = new f(seq);
+				encrypted = new EncryptedPrivateKeyInfo(seq);
 				
 				//Se considera que es PKCS8 PBES1
 				try
@@ -401,25 +401,25 @@ public class SgiLlavePrivada
 						infoLlave = decryptPkcs8Pbes2(encrypted, keypasswd);
 				}
 								
-				DERObject oobj = infoLlave.b();
+				DERObject oobj = infoLlave.getPrivateKey();
 								
-				v p;
+				RSAPrivateKeyStructure p;
 				
-				if ( (Object) oobj instanceof v)
-					p = (v) (Object) oobj;
+				if ( (Object) oobj instanceof RSAPrivateKeyStructure)
+					p = (RSAPrivateKeyStructure) (Object) oobj;
 				else
 				{
 					if ( oobj instanceof ASN1Sequence )
-						p = new v((ASN1Sequence)oobj);
+						p = new RSAPrivateKeyStructure((ASN1Sequence)oobj);
 					else
 						throw new IllegalArgumentException("unknown object in factory: " + oobj.getClass().getName());
 				}
 
-				RSAPrivateKeySpec rsaPriv = new RSAPrivateKeySpec(p.a(), p.c());
+				RSAPrivateKeySpec rsaPriv = new RSAPrivateKeySpec(p.getModulus(), p.getPrivateExponent());
 				
 				KeyFactory keyFactory;
 				
-				String keyFactAlgID = infoLlave.a().getObjectId().getId();
+				String keyFactAlgID = infoLlave.getAlgorithmId().getObjectId().getId();
 				
 				keyFactory = KeyFactory.getInstance(keyFactAlgID, "BC");
 				

@@ -10,9 +10,9 @@ import mx.gob.dravotra.sgi.SgiCripto.sobre.FirmadoyEnsobretado;
 import mx.gob.dravotra.sgi.SgiCripto.sobre.Util;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.cms.f;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.u;
+import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
@@ -62,24 +62,24 @@ public class SgiSobre {
 		
 		try{
 			
-			ASN1Sequence seq = ASN1Sequence.getInstance(new u(envelopeIn).a());
+			ASN1Sequence seq = ASN1Sequence.getInstance(new ASN1InputStream(envelopeIn).readObject());
 			
-			f cnt = new f(seq);
+			ContentInfo cnt = new ContentInfo(seq);
 
 			//Se verifica que sea un tipo sobre válido.	
-			if (cnt.a().equals(PKCSObjectIdentifiers.signedData)) {
+			if (cnt.getContentType().equals(PKCSObjectIdentifiers.signedData)) {
 				signedData = new Firmado();
-				signedData.inicia(cnt.b());
+				signedData.inicia(cnt.getContent());
 				envelopeType = TPKCS7_Firmado;
 			}
-			else if (cnt.a().equals(PKCSObjectIdentifiers.envelopedData)) {
+			else if (cnt.getContentType().equals(PKCSObjectIdentifiers.envelopedData)) {
 				envelopedData = new Ensobretado();
-				envelopedData.inicia(cnt.b());
+				envelopedData.inicia(cnt.getContent());
 				envelopeType = TPKCS7_Ensobretado;
 			}
-			else if (cnt.a().equals(PKCSObjectIdentifiers.signedAndEnvelopedData)) {
+			else if (cnt.getContentType().equals(PKCSObjectIdentifiers.signedAndEnvelopedData)) {
 				signedAndEnvelopedData = new FirmadoyEnsobretado();
-				signedAndEnvelopedData.inicia(cnt.b());
+				signedAndEnvelopedData.inicia(cnt.getContent());
 				envelopeType = TPKCS7_FirmadoYEnsobretado;
 			}
 			else 

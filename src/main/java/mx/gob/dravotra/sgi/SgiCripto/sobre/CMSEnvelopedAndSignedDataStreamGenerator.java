@@ -35,31 +35,31 @@ import mx.gob.dravotra.sgi.SgiCripto.SgiCriptoException;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObjectIdentifier;
-import org.bouncycastle.asn1.at;
-import org.bouncycastle.asn1.ax;
-import org.bouncycastle.asn1.bd;
-import org.bouncycastle.asn1.be;
-import org.bouncycastle.asn1.bm;
-import org.bouncycastle.asn1.cms.c;
-import org.bouncycastle.asn1.cms.u;
-import org.bouncycastle.asn1.cms.x;
-import org.bouncycastle.asn1.g_2;
-import org.bouncycastle.asn1.h;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.BERSequenceGenerator;
+import org.bouncycastle.asn1.BERTaggedObject;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.BEROctetStringGenerator;
+import org.bouncycastle.asn1.BERSet;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.v;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
-import org.bouncycastle.asn1.x509.ag;
+import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
-import org.bouncycastle.cms.j;
-import org.bouncycastle.cms.o;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSEnvelopedGenerator;
 
 /**
  * Streaming generator that signs with the registered signers and encrypts the content written to
  * the stream returned by open. The structure is complete only once that stream is closed.
  */
-public class CMSEnvelopedAndSignedDataStreamGenerator extends o
+public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenerator
 {
 	/**
 	 * Shared by key generation, cipher initialisation and the signers, which reach it through
@@ -101,12 +101,12 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 		String _encryptionOID,
 		KeyGenerator keyGen,
 		PrivateKey _signerPrivateKey)
-		throws NoSuchAlgorithmException, j
+		throws NoSuchAlgorithmException, CMSException
 	{
 
 		Provider prov = keyGen.getProvider();
 		SecretKey key = keyGen.generateKey();
-		AlgorithmParameters param = a(_encryptionOID, key, prov);
+		AlgorithmParameters param = generateParameters(_encryptionOID, key, prov);
 		ASN1EncodableVector digAlgs = new ASN1EncodableVector();
 		ASN1EncodableVector signerInfos = new ASN1EncodableVector();
 
@@ -118,23 +118,23 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 	  	  	try
 	  	  	{
 	  	  		// The same content type constant marks the encrypted content further on.
-	  	  		signerInfos.add(signer.toSignerInfo(u.a));
+	  	  		signerInfos.add(signer.toSignerInfo(CMSObjectIdentifiers.data));
 	  	  	}
 	  	  	catch (IOException e)
 	  	  	{
-	  	  		throw new j("encoding error.", e);
+	  	  		throw new CMSException("encoding error.", e);
 	  	  	}
 	  	  	catch (InvalidKeyException e)
 	  	  	{
-	  	  		throw new j("key inappropriate for signature.", e);
+	  	  		throw new CMSException("key inappropriate for signature.", e);
 	  	  	}
 	  	  	catch (SignatureException e)
 	  	  	{
-	  	  		throw new j("error creating signature.", e);
+	  	  		throw new CMSException("error creating signature.", e);
 	  	  	}
 	  	  	catch (CertificateEncodingException e)
 	  	  	{
-	  	  		throw new j("error creating sid.", e);
+	  	  		throw new CMSException("error creating sid.", e);
 	  	  	}
         }
 		
@@ -154,29 +154,29 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 			AlgorithmParameters param,
 			ASN1EncodableVector signerInfos,
 			Provider prov)
-			throws NoSuchAlgorithmException, j
+			throws NoSuchAlgorithmException, CMSException
 	{
 
 		try {
-			bd tGen;
-			bd sigGen;
-			tGen = new bd(out);
-			tGen.a(u.d);
+			BERSequenceGenerator tGen;
+			BERSequenceGenerator sigGen;
+			tGen = new BERSequenceGenerator(out);
+			tGen.addObject(CMSObjectIdentifiers.signedAndEnvelopedData);
 
-		    sigGen = new bd(tGen.a(), 0, true);			/* aqui se le agrega el tag [0] */
+		    sigGen = new BERSequenceGenerator(tGen.getRawOutputStream(), 0, true);			/* aqui se le agrega el tag [0] */
 
 		    // The version, recipients, digest algorithm set, certificates and signer infos are
 		    // added in this order before any content. Reordering these lines changes the encoded
 		    // structure.
-		    sigGen.a(new DERInteger(1));
-		    sigGen.a(new h(this.recipientsInfo));
+		    sigGen.addObject(new DERInteger(1));
+		    sigGen.addObject(new BERSet(this.recipientsInfo));
 		    // The digest algorithm set always names SHA-1 alone, whatever digest OID the signers
 		    // were given.
-		    sigGen.a(new h(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, null)));
-		    at sequenceCerts = new at(this.certs);
-		    sigGen.a(new be(false, 0, sequenceCerts));		    
-		    sigGen.a(new h(signerInfos));
-		    AlgorithmIdentifier encAlgId = o.a(_encryptionOID, param);
+		    sigGen.addObject(new BERSet(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, null)));
+		    BERSequence sequenceCerts = new BERSequence(this.certs);
+		    sigGen.addObject(new BERTaggedObject(false, 0, sequenceCerts));		    
+		    sigGen.addObject(new BERSet(signerInfos));
+		    AlgorithmIdentifier encAlgId = getAlgorithmIdentifier(_encryptionOID, param);
 		    Cipher c = null;
 
 			// Uses the key generator's provider, looked up by name, so the encryption OID must
@@ -184,13 +184,13 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 			c = Cipher.getInstance(_encryptionOID, prov.getName());
 			c.init(Cipher.ENCRYPT_MODE, key, param, random);
 			
-		    bd envGen = new bd(sigGen.a());
-			envGen.a(u.a);
-			envGen.a(encAlgId);
-		    g_2 encOcts = new g_2(envGen.a(), 0, false);
+		    BERSequenceGenerator envGen = new BERSequenceGenerator(sigGen.getRawOutputStream());
+			envGen.addObject(CMSObjectIdentifiers.data);
+			envGen.addObject(encAlgId);
+		    BEROctetStringGenerator encOcts = new BEROctetStringGenerator(envGen.getRawOutputStream(), 0, false);
 		    // Content written here is encrypted as it arrives. The final padded block is emitted
 		    // only when the stream is closed.
-		    CipherOutputStream cOut = new CipherOutputStream(encOcts.c(), c);
+		    CipherOutputStream cOut = new CipherOutputStream(encOcts.getOctetOutputStream(), c);
 		    return new EnvelopeOutputStream(cOut, tGen);
 			
 		} catch (NoSuchProviderException e) {
@@ -198,11 +198,11 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 		} catch (NoSuchPaddingException e) {
 			e.printStackTrace();
 		} catch (InvalidKeyException e) {
-			throw new j("key invalid in message.", e);
+			throw new CMSException("key invalid in message.", e);
 		} catch (InvalidAlgorithmParameterException e) {
-			throw new j("algorithm parameters invalid.", e);
+			throw new CMSException("algorithm parameters invalid.", e);
 		} catch (IOException e) {
-			throw new j("exception decoding algorithm parameters.", e);
+			throw new CMSException("exception decoding algorithm parameters.", e);
 		}
 		return null;
 	}
@@ -216,7 +216,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 		String _encryptionOID,
 		PrivateKey _signerPrivateKey,
 		String encProvider)
-		throws NoSuchAlgorithmException, NoSuchProviderException, j,
+		throws NoSuchAlgorithmException, NoSuchProviderException, CMSException,
 			IOException
 	{
 		// An unknown name yields a null provider, which KeyGenerator.getInstance rejects with
@@ -234,7 +234,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 		String _encryptionOID,
 		PrivateKey _signerPrivateKey,
 		Provider encProvider)
-		throws NoSuchAlgorithmException, j, IOException
+		throws NoSuchAlgorithmException, CMSException, IOException
 	{
 		KeyGenerator keyGen = KeyGenerator.getInstance(_encryptionOID, encProvider);
 
@@ -255,7 +255,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 		int keySize,
 		PrivateKey _signerPrivateKey,
 		String encProvider)
-		throws NoSuchAlgorithmException, NoSuchProviderException, j,
+		throws NoSuchAlgorithmException, NoSuchProviderException, CMSException,
 			IOException
 	{
 		return open(out, _encryptionOID, keySize, _signerPrivateKey, 
@@ -273,7 +273,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 		int keySize,
 		PrivateKey _signerPrivateKey,
 		Provider encProvider)
-		throws NoSuchAlgorithmException, j, IOException
+		throws NoSuchAlgorithmException, CMSException, IOException
 	{
 		KeyGenerator keyGen = KeyGenerator.getInstance(_encryptionOID, encProvider);
 
@@ -285,10 +285,10 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 	private final class EnvelopeOutputStream
 		extends OutputStream
 	{
-		private bd asnOut;
+		private BERSequenceGenerator asnOut;
 		private OutputStream out;
 
-		public EnvelopeOutputStream(OutputStream out, bd asnOut)
+		public EnvelopeOutputStream(OutputStream out, BERSequenceGenerator asnOut)
 		{
 			this.out = out;
 			this.asnOut = asnOut;			
@@ -327,7 +327,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 			
 			out.close();
 			
-			asnOut.c();
+			asnOut.close();
 		}
 	}
 	
@@ -385,7 +385,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
     					X509CertificateStructure ca = (org.bouncycastle.asn1.x509.X509CertificateStructure)Util.certificados(new SgiCertificado[]{cert}).get(0);
     					org.bouncycastle.asn1.cms.IssuerAndSerialNumber ias = new org.bouncycastle.asn1.cms.IssuerAndSerialNumber(
     								ca.getIssuer(), ca.getSerialNumber());    		
-    					org.bouncycastle.asn1.cms.j _issuerAndSerial = new org.bouncycastle.asn1.cms.j(ias);
+    					org.bouncycastle.asn1.cms.SignerIdentifier _issuerAndSerial = new org.bouncycastle.asn1.cms.SignerIdentifier(ias);
 
                         // Both attribute generators are passed as null, so the ones given to this
                         // method have no effect.
@@ -421,14 +421,14 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 	
 	private final class SignerInfoGenerator {
 		private final PrivateKey privateKey;
-		private final org.bouncycastle.asn1.cms.j issuerAndSerial;
+		private final org.bouncycastle.asn1.cms.SignerIdentifier issuerAndSerial;
 	    private final String digestOid;
 	    private final String signatureOid;
 	    private final CMSAttributeTableGenerator attributeGenerator;
 	    private final MessageDigest digest;
 	    private final CMSEnvelopedAndSignedDataStreamGenerator owner;
 
-		SignerInfoGenerator (PrivateKey privateKey, org.bouncycastle.asn1.cms.j issuerAndSerial, String digestOid, String encryptionOid,
+		SignerInfoGenerator (PrivateKey privateKey, org.bouncycastle.asn1.cms.SignerIdentifier issuerAndSerial, String digestOid, String encryptionOid,
 	            CMSAttributeTableGenerator signedAttributeGenerator, CMSAttributeTableGenerator unsignedAttributeGenerator,
 	            MessageDigest dig, Provider prov)
 	    {
@@ -442,11 +442,11 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 			this.attributeGenerator = null;
 	    }
 
-	    final x toSignerInfo(DERObjectIdentifier contentType)
+	    final SignerInfo toSignerInfo(DERObjectIdentifier contentType)
 				throws IOException, SignatureException, CertificateEncodingException, InvalidKeyException, NoSuchAlgorithmException {
 			String signingAlgorithm = this.signatureOid;
 			
-    		AlgorithmIdentifier digAlgorithmId = new AlgorithmIdentifier(new DERObjectIdentifier(this.digestOid), bm.a);
+    		AlgorithmIdentifier digAlgorithmId = new AlgorithmIdentifier(new DERObjectIdentifier(this.digestOid), DERNull.INSTANCE);
     		// digest() completes and resets the MessageDigest, so each call covers only the data
     		// fed to it since the previous call.
     		byte[] digest = this.digest.digest();
@@ -458,7 +458,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 			// Only this signature OID is accepted. Any other throws SignatureException, which
 			// createEncryptedStream wraps in j.
 			if (signingAlgorithm.equals("1.2.246.530.1.2.15.2.4")) {
-				ag senderSignature = new ag(digAlgorithmId,
+				DigestInfo senderSignature = new DigestInfo(digAlgorithmId,
 						digest);
 				byte[] SignatureSenderHash = null;
 				
@@ -470,21 +470,21 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends o
 				signature.update(SignatureSenderHash);
 			
 				byte[] s = signature.sign();
-				v attr = null;
+				DERSet attr = null;
 				// attributeGenerator is always null by the constructor, so attr stays null and no
 				// signed attributes are written.
 				if (this.attributeGenerator != null) {
 			        Map baseAttributes = CMSEnvelopedAndSignedDataStreamGenerator.buildSignedAttributes(contentType, digAlgorithmId, digest);
 			        baseAttributes.put("encryptedDigest", s.clone());
-			        c signed = this.attributeGenerator.getAttributes(Collections.unmodifiableMap(baseAttributes));
-			        attr = (signed != null) ? new v(signed.a()) : null;
+			        AttributeTable signed = this.attributeGenerator.getAttributes(Collections.unmodifiableMap(baseAttributes));
+			        attr = (signed != null) ? new DERSet(signed.toASN1EncodableVector()) : null;
 				}
 				// Recorded as rsaEncryption with no parameters. The private key must be RSA, or
 				// initSign throws InvalidKeyException.
 				AlgorithmIdentifier sig = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
-				return new x(this.issuerAndSerial,
+				return new SignerInfo(this.issuerAndSerial,
 						digAlgorithmId, null, sig,
-						new ax(s), attr);
+						new DEROctetString(s), attr);
 			} else {
 				throw new SignatureException(
 						"algorithm: " + signingAlgorithm

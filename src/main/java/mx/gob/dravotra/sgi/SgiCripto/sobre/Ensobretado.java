@@ -30,27 +30,27 @@ import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
-import org.bouncycastle.asn1.bh;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.cms.RecipientIdentifier;
 import org.bouncycastle.asn1.cms.RecipientInfo;
-import org.bouncycastle.asn1.cms.w;
+import org.bouncycastle.asn1.cms.EnvelopedData;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.v;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
-import org.bouncycastle.cms.ad;
-import org.bouncycastle.cms.h;
-import org.bouncycastle.cms.j;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataStreamGenerator;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.util.io.Streams;
 
 public class Ensobretado {
 
 	//Variables de instancia
 	private EncryptedContentInfo contentInfo = null;
-	private v recipients = null;
+	private DERSet recipients = null;
 	private int algorithmId;
 	private boolean started = false;
 	
@@ -60,9 +60,9 @@ public class Ensobretado {
 	{
 		// The input must be a sequence; any other encodable fails the cast.
 		ASN1Sequence aSN1Sequence = (ASN1Sequence)dEREncodable;
-		w sobre = new w(aSN1Sequence);
-		contentInfo = sobre.b();
-		recipients = (v)sobre.a();
+		EnvelopedData sobre = new EnvelopedData(aSN1Sequence);
+		contentInfo = sobre.getEncryptedContentInfo();
+		recipients = (DERSet)sobre.getRecipientInfos();
 		algorithmId = getAlgorithmId(contentInfo);
 		// Set last, so a parse that throws leaves the object unusable by procesa.
 		started = true;
@@ -91,14 +91,14 @@ public class Ensobretado {
 	{
 		try
 		{
-			h envelopedDataGenerator;
-			envelopedDataGenerator = new h();
+			CMSEnvelopedDataStreamGenerator envelopedDataGenerator;
+			envelopedDataGenerator = new CMSEnvelopedDataStreamGenerator();
 			
 			for(int i = 0; i < sCertificados.length; i++)
 			{
 				envelopedDataGenerator.addKeyTransRecipient(sCertificados[i].getX509_Certificate());
 			}
-			OutputStream OutputStream = envelopedDataGenerator.a(ensobretado, AlgSimetrico.getAlgoritmoObjId(algoritmo).getId(), "BC");
+			OutputStream OutputStream = envelopedDataGenerator.open(ensobretado, AlgSimetrico.getAlgoritmoObjId(algoritmo).getId(), "BC");
 			Streams.pipeAll(plano, OutputStream);
 			OutputStream.close();
 		}
@@ -110,7 +110,7 @@ public class Ensobretado {
 		{
 			throw new SgiCriptoException("No se encontro algoritmo. " + nsae.getMessage(), 2003);
 		}
-		catch (j nvpe) 
+		catch (CMSException nvpe) 
 		{
 			throw new SgiCriptoException("Error al crear el sobre. " + nvpe.getMessage(), 2005);
 		}
@@ -140,7 +140,7 @@ public class Ensobretado {
 		// The content type OID comes first, then the EnvelopedData under explicit tag [0].
 		ci.add(PKCSObjectIdentifiers.envelopedData);
 		ci.add(new DERTaggedObject(true, 0, eDSeq));
-		bh content = new DERSequence(ci);
+		ASN1Encodable content = new DERSequence(ci);
 		
 		try
 		{
@@ -155,20 +155,20 @@ public class Ensobretado {
 		}
 	}
 
-	public ad getEnvelopedData(SgiCertificado[] sCertificados, int algoritmo, 
+	public CMSEnvelopedData getEnvelopedData(SgiCertificado[] sCertificados, int algoritmo, 
 																  InputStream plano) throws SgiCriptoException
 	{		
 		try
 		{
 			ByteArrayOutputStream ensobretado = new ByteArrayOutputStream();
-			h envelopedDataGenerator;
-			envelopedDataGenerator = new h();
+			CMSEnvelopedDataStreamGenerator envelopedDataGenerator;
+			envelopedDataGenerator = new CMSEnvelopedDataStreamGenerator();
 			
 			for(int i = 0; i < sCertificados.length; i++)
 			{
 				envelopedDataGenerator.addKeyTransRecipient(sCertificados[i].getX509_Certificate());
 			}
-			OutputStream OutputStream = envelopedDataGenerator.a(ensobretado, AlgSimetrico.getAlgoritmoObjId(algoritmo).getId(), "BC");
+			OutputStream OutputStream = envelopedDataGenerator.open(ensobretado, AlgSimetrico.getAlgoritmoObjId(algoritmo).getId(), "BC");
 			Streams.pipeAll(plano, OutputStream);
 			OutputStream.close();
 			
@@ -177,8 +177,8 @@ public class Ensobretado {
 			InputStream input = new BufferedInputStream
 									(new ByteArrayInputStream(ensobretado.toByteArray()));
 			
-			ad ensobretado2 = null;
-			ensobretado2 = new ad(input);
+			CMSEnvelopedData ensobretado2 = null;
+			ensobretado2 = new CMSEnvelopedData(input);
 			return ensobretado2;
 		}
 		catch (NoSuchAlgorithmException ex)
@@ -191,7 +191,7 @@ public class Ensobretado {
 			throw new SgiCriptoException("No se cargó proveedor. " + nspe.getMessage(), 
 					2008);
 		}
-		catch (j keyTransRecipient)
+		catch (CMSException keyTransRecipient)
 		{
 			throw new SgiCriptoException("No se creo el sobre ensobretado. " + keyTransRecipient.getMessage(),
 					2009);
@@ -299,7 +299,7 @@ public class Ensobretado {
 		// getRecipientsInfo.
 		envelopedData.add(new DERInteger(0));
 		envelopedData.add(
-		new v(sInfo));
+		new DERSet(sInfo));
 		envelopedData.add(eCI);
 		DERSequence seq;
 		seq = new DERSequence(envelopedData);

@@ -30,29 +30,29 @@ import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.ax;
-import org.bouncycastle.asn1.bh;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.pkcs.c;
-import org.bouncycastle.asn1.pkcs.d;
-import org.bouncycastle.asn1.pkcs.g;
-import org.bouncycastle.asn1.pkcs.i;
-import org.bouncycastle.asn1.u;
-import org.bouncycastle.asn1.v;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
-import org.bouncycastle.cms.ab;
-import org.bouncycastle.cms.b;
-import org.bouncycastle.cms.e;
-import org.bouncycastle.cms.j;
-import org.bouncycastle.jce.cert.CertStore;
-import org.bouncycastle.jce.cert.CertStoreException;
-import org.bouncycastle.jce.cert.CollectionCertStoreParameters;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedGenerator;
+import org.bouncycastle.cms.CMSSignedDataParser;
+import org.bouncycastle.cms.CMSException;
+import java.security.cert.CertStore;
+import java.security.cert.CertStoreException;
+import java.security.cert.CollectionCertStoreParameters;
 
 public class Firmado{
   
   private Hashtable digestCache = null;
-  private d signedData = null;
+  private SignedData signedData = null;
   protected DelegadoDeFirmas delegado = null;
   protected byte[] contenido = null;
 
@@ -84,15 +84,15 @@ public class Firmado{
 
             intermediateCerts.add(pbCert);
 
-            org.bouncycastle.cms.d cmsGen = new org.bouncycastle.cms.d();
+            org.bouncycastle.cms.CMSSignedDataStreamGenerator cmsGen = new org.bouncycastle.cms.CMSSignedDataStreamGenerator();
             
-            cmsGen.a(llaves[0].getLlave(), pbCert, b.b_3, "BC");
+            cmsGen.addSigner(llaves[0].getLlave(), pbCert, CMSSignedGenerator.DIGEST_SHA1, "BC");
             
-            cmsGen.a(certStore);
+            cmsGen.addCertificatesAndCRLs(certStore);
 
-	    OutputStream sigOut = cmsGen.a(destino,true);
+	    OutputStream sigOut = cmsGen.open(destino,true);
            
-	    org.bouncycastle.util.a.a.a(contenido, sigOut);
+	    org.bouncycastle.util.io.Streams.pipeAll(contenido, sigOut);
 
 	    sigOut.close();
 		
@@ -118,7 +118,7 @@ public class Firmado{
 
 	    throw new SgiCriptoException(csex.getMessage(), 1);
 
-	} catch (j csgx) {
+	} catch (CMSException csgx) {
 
 	    throw new SgiCriptoException(csgx.getMessage(), 1);
 
@@ -133,18 +133,18 @@ public class Firmado{
 			
     }
  
-    public d getSignedData(ASN1EncodableVector certificados, ASN1EncodableVector signerInfos, ASN1EncodableVector algoritmos, InputStream contenido) throws IOException{
+    public SignedData getSignedData(ASN1EncodableVector certificados, ASN1EncodableVector signerInfos, ASN1EncodableVector algoritmos, InputStream contenido) throws IOException{
 
 	DERInteger version = new DERInteger(1);
-	v certificates = new v(certificados);
+	DERSet certificates = new DERSet(certificados);
 	DERObjectIdentifier oid = PKCSObjectIdentifiers.data;
 	byte[] bytes = new byte[contenido.available()];
 	contenido.read(bytes);
-	ax str = new ax(bytes);
-	i content = new i(oid,str);
-	v algorithms = new v(algoritmos);
-	v signInfos = new v(signerInfos);
-	return new d(version,certificates,content,algorithms,null,signInfos);
+	DEROctetString str = new DEROctetString(bytes);
+	ContentInfo content = new ContentInfo(oid,str);
+	DERSet algorithms = new DERSet(algoritmos);
+	DERSet signInfos = new DERSet(signerInfos);
+	return new SignedData(version,certificates,content,algorithms,null,signInfos);
     }
 
     public byte[] getEncryptedDigest(BufferedInputStream shaStream, AlgorithmIdentifier digestAlgId,
@@ -190,14 +190,14 @@ public class Firmado{
     }
 
 
-    public boolean inicia(e e){
+    public boolean inicia(CMSSignedDataParser e){
 	try{
-	    e.a();
+	    e.getVersion();
 
-	    InputStream is = e.b().b();
-	    u dato = new u(is);
-	    ASN1Sequence secuencia = ASN1Sequence.getInstance(dato.a());
-	    signedData = new d(secuencia);
+	    InputStream is = e.getSignedContent().getContentStream();
+	    ASN1InputStream dato = new ASN1InputStream(is);
+	    ASN1Sequence secuencia = ASN1Sequence.getInstance(dato.readObject());
+	    signedData = new SignedData(secuencia);
     
 	}catch(IOException ioe){
 	    ioe.printStackTrace();
@@ -208,17 +208,17 @@ public class Firmado{
 
 
     public boolean inicia(DEREncodable e) throws IOException, SgiCriptoException {
-		signedData = new d( (ASN1Sequence) e);
+		signedData = new SignedData( (ASN1Sequence) e);
 		return true;
     }
 
     protected final boolean verificaSignerInfo(byte[] contenido,X509CertificateStructure certificado,
-					       g signerInfo) throws IOException, SgiCriptoException{    
-	AlgorithmIdentifier digestAlgorithmId = signerInfo.c();
+					       SignerInfo signerInfo) throws IOException, SgiCriptoException{    
+	AlgorithmIdentifier digestAlgorithmId = signerInfo.getDigestAlgorithm();
 
-	byte[] firma = signerInfo.d().getOctets();	    
+	byte[] firma = signerInfo.getEncryptedDigest().getOctets();	    
 
-	bh atributos = signerInfo.b();
+	ASN1Encodable atributos = signerInfo.getAuthenticatedAttributes();
 
 
 	if(atributos == null) 
@@ -233,8 +233,8 @@ public class Firmado{
   
     public boolean procesa(OutputStream out, X509CertificateStructure k) throws IOException, SgiCriptoException{
 
-	i encapsulado = signedData.a();
-	if( encapsulado.a().equals(org.bouncycastle.asn1.cms.u.a) ){
+	ContentInfo encapsulado = signedData.getContentInfo();
+	if( encapsulado.getContentType().equals(org.bouncycastle.asn1.cms.CMSObjectIdentifiers.data) ){
 	    X509CertificateStructure certificado = null;
 
 	    if(k != null)
@@ -248,15 +248,15 @@ public class Firmado{
 		    				 6000);
 		}
 	    }
-	    ASN1OctetString o = (ASN1OctetString) encapsulado.b();
+	    ASN1OctetString o = (ASN1OctetString) encapsulado.getContent();
 	    contenido = o.getOctets();
-	    ASN1Set atributos = signedData.d();
-	    g[] signInfos = toSignerInfoArray(atributos);
+	    ASN1Set atributos = signedData.getSignerInfos();
+	    SignerInfo[] signInfos = toSignerInfoArray(atributos);
 
-	    c raiz = new c(certificado.getIssuer(), certificado.getSerialNumber() );
+	    IssuerAndSerialNumber raiz = new IssuerAndSerialNumber(certificado.getIssuer(), certificado.getSerialNumber() );
 
 	    for(int i=0; i < signInfos.length ; i++){
-		if(signInfos[i].a().equals(raiz))
+		if(signInfos[i].getIssuerAndSerialNumber().equals(raiz))
 
 		    if(verificaSignerInfo(contenido, certificado, signInfos[i])){
 			out.write(contenido);
@@ -276,7 +276,7 @@ public class Firmado{
 	ASN1Set set = null;
 
 	if(signedData != null)
-	    set = signedData.b();
+	    set = signedData.getCertificates();
 	else if(certificados != null)
 		 set = certificados;
 
@@ -294,28 +294,28 @@ public class Firmado{
 	return certs;
     }
 
-    protected static g[] toSignerInfoArray(ASN1Set s){
-	g[] siArray = new g[s.size()];
+    protected static SignerInfo[] toSignerInfoArray(ASN1Set s){
+	SignerInfo[] siArray = new SignerInfo[s.size()];
 	for(int i=0; i < siArray.length ; i++){
 	    DERSequence dseq = (DERSequence) s.getObjectAt(i);
-	    siArray[i] = new g(dseq);
+	    siArray[i] = new SignerInfo(dseq);
 	}
 	return siArray; 
     }
 
-    public g getSignerInfo(X509CertificateStructure certificado, SgiLlavePrivada criptoKit,
+    public SignerInfo getSignerInfo(X509CertificateStructure certificado, SgiLlavePrivada criptoKit,
 			   AlgorithmIdentifier algoritmoDigesto, BufferedInputStream contenido) 
 	throws IOException, SgiCriptoException{
 
 	DERInteger version=new DERInteger(1);
 	
-	c emisor = new c(certificado.getIssuer(),
+	IssuerAndSerialNumber emisor = new IssuerAndSerialNumber(certificado.getIssuer(),
 		    certificado.getSerialNumber());
         AlgorithmIdentifier llaveAlgId = 
     	new AlgorithmIdentifier( PKCSObjectIdentifiers.rsaEncryption, null);
 
 	byte[] firma = getEncryptedDigest(contenido, algoritmoDigesto, criptoKit);
-	ax encryptedDigest = new ax(firma);
+	DEROctetString encryptedDigest = new DEROctetString(firma);
 
 
 
@@ -323,7 +323,7 @@ public class Firmado{
 
 	System.out.println("getSignerInfo");
 
-	g signInfos = new g(version,emisor,
+	SignerInfo signInfos = new SignerInfo(version,emisor,
 			algoritmoDigesto, null, llaveAlgId, encryptedDigest,null);
 
 	return signInfos;
@@ -346,7 +346,7 @@ public class Firmado{
 	return signerInfos;
     }
 
-    public ab getSignedData (SgiCertificado certs[],
+    public CMSSignedData getSignedData (SgiCertificado certs[],
 		             SgiLlavePrivada llaves[],
 	   		     int algoritmos[],
                              InputStream contenido)
@@ -361,7 +361,7 @@ public class Firmado{
 	    CertStore certStore = CertStore.getInstance("Collection",
 		new CollectionCertStoreParameters(intermediateCerts), "BC");
 
-            org.bouncycastle.cms.d cmsGen = new org.bouncycastle.cms.d();
+            org.bouncycastle.cms.CMSSignedDataStreamGenerator cmsGen = new org.bouncycastle.cms.CMSSignedDataStreamGenerator();
 
 	    for (int i=0;i<certs.length;i++) {
 
@@ -369,20 +369,20 @@ public class Firmado{
 
 		intermediateCerts.add(pbCert);
            
-                cmsGen.a(llaves[0].getLlave(), pbCert, b.b_3, "BC");
+                cmsGen.addSigner(llaves[0].getLlave(), pbCert, CMSSignedGenerator.DIGEST_SHA1, "BC");
 	    }
 
-	    cmsGen.a(certStore);
+	    cmsGen.addCertificatesAndCRLs(certStore);
 
-	    OutputStream sigOut = cmsGen.a(boas,true);
+	    OutputStream sigOut = cmsGen.open(boas,true);
 
-	    org.bouncycastle.util.a.a.a(contenido, sigOut);
+	    org.bouncycastle.util.io.Streams.pipeAll(contenido, sigOut);
 
 	    sigOut.close();
 
 	    BufferedInputStream bin = new BufferedInputStream(new ByteArrayInputStream(boas.toByteArray()));
 
-	    return new ab(bin);
+	    return new CMSSignedData(bin);
 
 	} catch (IOException ioex) {
 
@@ -392,7 +392,7 @@ public class Firmado{
 
 	    throw new SgiCriptoException ("Error en el certStore. " + csex.getMessage(), 6000);
 
-	} catch (j csgx) {
+	} catch (CMSException csgx) {
 
 	    throw new SgiCriptoException ("Error al generar el sobre. " + csgx.getMessage(), 6000);
 

@@ -20,14 +20,14 @@ import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
-import org.bouncycastle.asn1.cms.f;
-import org.bouncycastle.asn1.pkcs.g;
-import org.bouncycastle.asn1.v;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
-import org.bouncycastle.cms.ab;
-import org.bouncycastle.cms.ad;
-import org.bouncycastle.cms.b;
-import org.bouncycastle.cms.j;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSSignedGenerator;
+import org.bouncycastle.cms.CMSException;
 
 
 public class FirmadoyEnsobretado extends Firmado {
@@ -65,11 +65,11 @@ public class FirmadoyEnsobretado extends Firmado {
 	    IssuerAndSerialNumber issuerAndSerial =
 		new IssuerAndSerialNumber(certificado.getIssuer(),
 					  certificado.getSerialNumber());
-	    g[] signInfos = toSignerInfoArray(signedAndEnveloped.getSignerInfos());
+	    SignerInfo[] signInfos = toSignerInfoArray(signedAndEnveloped.getSignerInfos());
 	    
 	    boolean verificacion = true;
 	    for(int i=0; i < signInfos.length; i++){
-		if(signInfos[i].a().equals(issuerAndSerial)){		  
+		if(signInfos[i].getIssuerAndSerialNumber().equals(issuerAndSerial)){		  
 			ASN1EncodableVector recipients = signedAndEnveloped.getRecipientInfos();
 			EncryptedContentInfo encryptedContent = 
 			    signedAndEnveloped.getEncryptedContentInfo();
@@ -116,20 +116,20 @@ public class FirmadoyEnsobretado extends Firmado {
 					
 
 	    Firmado firmado = new Firmado();
-	    ab s =
+	    CMSSignedData s =
 		firmado.getSignedData(vCertificados, key, algoritmoFirmado, contenido);
 	   
-	    f c = s.a();
-	    ASN1Sequence seq = ASN1Sequence.getInstance(c.b());
+	    ContentInfo c = s.getContentInfo();
+	    ASN1Sequence seq = ASN1Sequence.getInstance(c.getContent());
 
 	    Ensobretado ens = new Ensobretado();
-	    ad envelopedData = ens.getEnvelopedData(certs, algSimetrico, contenido);
+	    CMSEnvelopedData envelopedData = ens.getEnvelopedData(certs, algSimetrico, contenido);
 
-	    f cs = envelopedData.a();
-	    ASN1Sequence seq2 =   ASN1Sequence.getInstance(cs.b()); 
+	    ContentInfo cs = envelopedData.getContentInfo();
+	    ASN1Sequence seq2 =   ASN1Sequence.getInstance(cs.getContent()); 
 		
 	    FirmadoyEnsobretadoBis sobre = new FirmadoyEnsobretadoBis(
-			  new DERInteger(1),(v)seq2.getObjectAt(1), new v(algoritmoFirma.get(0)),(ASN1Sequence)seq2.getObjectAt(2),new v(certificadosFE), (v) seq.getObjectAt(4));
+			  new DERInteger(1),(DERSet)seq2.getObjectAt(1), new DERSet(algoritmoFirma.get(0)),(ASN1Sequence)seq2.getObjectAt(2),new DERSet(certificadosFE), (DERSet) seq.getObjectAt(4));
 
 	    destino.write( sobre.getEncoded() );        
 
@@ -164,7 +164,7 @@ public class FirmadoyEnsobretado extends Firmado {
 
 	     p7Gen.addSigner(key[0].getLlave(), certs[0],
 							"1.2.246.530.1.2.15.2.4",
-							b.b_3,
+							CMSSignedGenerator.DIGEST_SHA1,
 									null, null);
 
             OutputStream osEncapsulada = p7Gen.open(
@@ -173,7 +173,7 @@ public class FirmadoyEnsobretado extends Firmado {
 												key[0].getLlave(),
 												"BC");
 
-	    org.bouncycastle.util.a.a.a(contenido, osEncapsulada);
+	    org.bouncycastle.util.io.Streams.pipeAll(contenido, osEncapsulada);
 
 	    osEncapsulada.close();
 
@@ -188,7 +188,7 @@ public class FirmadoyEnsobretado extends Firmado {
 		} catch(NoSuchProviderException nspex){
 	    		throw new SgiCriptoException("No se encontró proveedor.",
 	    			                     3003);
-		} catch(j csgx){
+		} catch(CMSException csgx){
 	    		throw new SgiCriptoException(csgx.getMessage(),
 	    			                     3004);
 		} catch(IOException io){
@@ -234,8 +234,8 @@ public class FirmadoyEnsobretado extends Firmado {
 
 	    ASN1EncodableVector signerInfos = getSignerInfos(certificadosE, key,  digestAlgorithmIds, contInput);
 
-	    SignedAndEnveloped sobre = new SignedAndEnveloped(new DERInteger(1), new v(recipientInfos),
-			  new v(digestAlgorithmIds.get(0)), contentInfo, new v(certificadosFE), new v(signerInfos));
+	    SignedAndEnveloped sobre = new SignedAndEnveloped(new DERInteger(1), new DERSet(recipientInfos),
+			  new DERSet(digestAlgorithmIds.get(0)), contentInfo, new DERSet(certificadosFE), new DERSet(signerInfos));
 	    destino.write(sobre.getEncoded());
 	    destino.close();
 	    return true;

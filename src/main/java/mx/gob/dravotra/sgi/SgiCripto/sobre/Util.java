@@ -7,7 +7,7 @@ import mx.gob.dravotra.sgi.SgiCripto.SgiCriptoException;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
-import org.bouncycastle.asn1.d.b;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
@@ -40,7 +40,7 @@ public class Util {
 				else if(21 == algoritmos[cnt])
 					algoritmosUnif.add(new AlgorithmIdentifier(PKCSObjectIdentifiers.des_EDE3_CBC, null));
 				else if(13 == algoritmos[cnt])
-					algoritmosUnif.add(new AlgorithmIdentifier(b.d, null));
+					algoritmosUnif.add(new AlgorithmIdentifier(OIWObjectIdentifiers.desCBC, null));
 				else if(10 == algoritmos[cnt])
 					algoritmosUnif.add(new AlgorithmIdentifier("2.16.840.1.101.3.4.1.2"));
 			}
