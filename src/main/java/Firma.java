@@ -120,9 +120,9 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 	JFileChooser chooser;
 
 	String[] ext = { "xml", "zip" };
-	FiltrarArchivos1 archfilter = new FiltrarArchivos1(ext, "Archivos");
-	FiltrarArchivos1 keyfilter = new FiltrarArchivos1("key", "Clave Privada"),// solo el .key
-			cerfilter = new FiltrarArchivos1("cer", "Certificado");
+	Filtros archfilter = new Filtros(ext, "Archivos");
+	Filtros keyfilter = new Filtros("key", "Clave Privada"),// solo el .key
+			cerfilter = new Filtros("cer", "Certificado");
 
 	boolean llave = false, certi = false, archi = false, rfcValido = false;
 	String strArchivo = new String(), strCertificado = new String(), strllaveprivada = new String(),
