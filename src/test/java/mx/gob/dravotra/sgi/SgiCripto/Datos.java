@@ -1,0 +1,45 @@
+package mx.gob.dravotra.sgi.SgiCripto;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.security.Security;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+/** Test certificates and keys (made with make-test-certs.sh) from src/test/resources. */
+public class Datos
+{
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
+    public static byte[] bytes(String nombre) throws Exception {
+        try (InputStream is = Datos.class.getResourceAsStream("/" + nombre)) {
+            return is.readAllBytes();
+        }
+    }
+
+    public static InputStream flujo(String nombre) throws Exception {
+        return new ByteArrayInputStream(bytes(nombre));
+    }
+
+    public static SgiCertificado cert(String nombre) throws Exception {
+        SgiCertificado c = new SgiCertificado();
+        c.inicia(SgiCertificado.TC_UTF8, flujo(nombre));
+        return c;
+    }
+
+    public static SgiLlavePrivada llave(String nombre, String password) throws Exception {
+        SgiLlavePrivada k = new SgiLlavePrivada();
+        k.inicia(flujo(nombre), password.getBytes());
+        return k;
+    }
+
+    public static SgiLlavePrivada fiel() throws Exception {
+        return llave("fiel.key", "12345678a");
+    }
+
+    public static SgiLlavePrivada srv() throws Exception {
+        return llave("srv.key", "srvpass1");
+    }
+}

@@ -1,0 +1,60 @@
+package mx.gob.dravotra.sgi.SgiCripto;
+
+import static org.junit.Assert.*;
+
+import java.security.MessageDigest;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class SgiCertificadoTest
+{
+    @Test
+    public void leeCertificadoFiel() throws Exception {
+        SgiCertificado c = Datos.cert("fiel.cer");
+        assertEquals("ABC010101AB1 / XAXX010101000", c.getTitular(1));
+        assertEquals("00001000000000000001", c.getNumSerie());
+        assertEquals(SgiCertificado.FIEL, c.getType());
+    }
+
+    @Test
+    public void llavePrivadaCorrespondeYContrasena() throws Exception {
+        SgiLlavePrivada k = Datos.fiel();
+        assertTrue(k.correspondenciaConCertificado(Datos.cert("fiel.cer")));
+        assertFalse(k.correspondenciaConCertificado(Datos.cert("srv.cer")));
+        try {
+            Datos.llave("fiel.key", "otra");
+            fail();
+        } catch (SgiCriptoException e) {
+            assertEquals(150, e.getError());
+        }
+        assertTrue(Datos.llave("fiel_pbes1.key", "12345678a").correspondenciaConCertificado(Datos.cert("fiel.cer")));
+    }
+
+    @Test
+    public void digestosIgualesAlJdk() throws Exception {
+        byte[] datos = "declaracion de prueba".getBytes();
+        int[] alg = { SgiDigest.MD5, SgiDigest.SHA1, SgiDigest.SHA256 };
+        String[] jdk = { "MD5", "SHA-1", "SHA-256" };
+        for (int i = 0; i < alg.length; i++)
+            assertArrayEquals(jdk[i], MessageDigest.getInstance(jdk[i]).digest(datos),
+                    new SgiDigest().genDigest(alg[i], datos, datos.length));
+    }
+
+    @Test
+    public void cadenaDeCertificacion() throws Exception {
+        assertTrue(cadena().valida(Datos.flujo("fiel.cer")));
+        assertTrue(cadena().valida(Datos.flujo("viaint.cer")));
+        assertFalse(cadena().valida(Datos.flujo("expired.cer")));
+        assertFalse(cadena().valida(Datos.flujo("ajeno.cer")));
+    }
+
+    private static SgiCadCert cadena() throws Exception {
+        Vector intermedios = new Vector();
+        intermedios.add(Datos.flujo("inter.cer"));
+        intermedios.add(null);
+        SgiCadCert cadena = new SgiCadCert();
+        cadena.inicia(Datos.flujo("ca.cer"), intermedios);
+        return cadena;
+    }
+}
