@@ -291,6 +291,7 @@ public class AlgSimetrico
             case AEnc_DES_CBC: ai= OIWObjectIdentifiers.desCBC; break;
             case AEnc_DES_CFB: ai= OIWObjectIdentifiers.desCFB; break;
             case AEnc_DES_OFB: ai= OIWObjectIdentifiers.desOFB; break;
+            case AEnc_DES_EDE_CBC:
             case AEnc_DES_EDE3_CBC: ai= PKCSObjectIdentifiers.des_EDE3_CBC; break;
             case AEnc_RC2_CBC: ai= PKCSObjectIdentifiers.RC2_CBC; break;
             default:

@@ -131,7 +131,7 @@ public class SgiSobre {
 					if (cRemitente != null)
 						remitente = (X509CertificateStructure)Util.certificados(new SgiCertificado[]{cRemitente}).get(0);
 				}
-				signedAndEnvelopedData.procesa(payloadOut, destinatario, remitente, key);
+				signedAndEnvelopedData.procesa(payloadOut, remitente, destinatario, key);
 				break;
 			}
 			

@@ -1,6 +1,7 @@
 package mx.gob.dravotra.sgi.SgiCripto;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.security.Security;
 
@@ -41,5 +42,15 @@ public class Datos
 
     public static SgiLlavePrivada srv() throws Exception {
         return llave("srv.key", "srvpass1");
+    }
+
+    /** Opens a PKCS#7 envelope through SgiSobre.inicia and procesa. */
+    public static byte[] abre(byte[] sobre, SgiCertificado titular, SgiCertificado remitente, SgiLlavePrivada llave)
+            throws Exception {
+        SgiSobre s = new SgiSobre();
+        s.inicia(new ByteArrayInputStream(sobre));
+        ByteArrayOutputStream salida = new ByteArrayOutputStream();
+        s.procesa(titular, remitente, llave, salida);
+        return salida.toByteArray();
     }
 }

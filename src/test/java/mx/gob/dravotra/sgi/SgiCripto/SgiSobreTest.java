@@ -11,20 +11,53 @@ public class SgiSobreTest
 {
     static final byte[] CONTENIDO = "<declaracion>prueba</declaracion>".getBytes();
 
-    static byte[] abre(byte[] sobre, SgiCertificado titular, SgiCertificado remitente, SgiLlavePrivada llave)
-            throws Exception {
-        SgiSobre s = new SgiSobre();
-        assertTrue(s.inicia(new ByteArrayInputStream(sobre)));
-        ByteArrayOutputStream salida = new ByteArrayOutputStream();
-        s.procesa(titular, remitente, llave, salida);
-        return salida.toByteArray();
-    }
-
     @Test
     public void firmado() throws Exception {
         ByteArrayOutputStream sobre = new ByteArrayOutputStream();
         new SgiSobre().genera(new SgiCertificado[] { Datos.cert("fiel.cer") }, new SgiLlavePrivada[] { Datos.fiel() },
                 new ByteArrayInputStream(CONTENIDO), SgiSobre.TPKCS7_Firmado, sobre, 0, null);
-        assertArrayEquals(CONTENIDO, abre(sobre.toByteArray(), null, Datos.cert("fiel.cer"), null));
+        assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), null, Datos.cert("fiel.cer"), null));
+    }
+
+    @Test
+    public void ensobretadoParaVariosDestinatarios() throws Exception {
+        ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+        new SgiSobre().genera(null, null, new ByteArrayInputStream(CONTENIDO), SgiSobre.TPKCS7_Ensobretado, sobre,
+                AlgSimetrico.AEnc_DES_EDE_CBC, new SgiCertificado[] { Datos.cert("srv.cer"), Datos.cert("fiel.cer") });
+        assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), Datos.cert("srv.cer"), null, Datos.srv()));
+        assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), Datos.cert("fiel.cer"), null, Datos.fiel()));
+    }
+
+    @Test
+    public void firmadoYEnsobretado() throws Exception {
+        ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+        new SgiSobre().genera(new SgiCertificado[] { Datos.cert("fiel.cer") }, new SgiLlavePrivada[] { Datos.fiel() },
+                new ByteArrayInputStream(CONTENIDO), SgiSobre.TPKCS7_FirmadoYEnsobretado, sobre,
+                AlgSimetrico.AEnc_DES_EDE_CBC, new SgiCertificado[] { Datos.cert("srv.cer") });
+        assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), Datos.cert("srv.cer"), Datos.cert("fiel.cer"), Datos.srv()));
+    }
+
+    @Test
+    public void errores() throws Exception {
+        try {
+            new SgiSobre().procesa(null, null, null, new ByteArrayOutputStream());
+            fail();
+        } catch (SgiCriptoException e) {
+            assertEquals(4002, e.getError());
+        }
+        try {
+            new SgiSobre().inicia(new ByteArrayInputStream("no es un sobre".getBytes()));
+            fail();
+        } catch (SgiCriptoException e) {
+            assertEquals(4000, e.getError());
+        }
+        byte[] datos = new org.bouncycastle.asn1.cms.ContentInfo(org.bouncycastle.asn1.cms.CMSObjectIdentifiers.data,
+                new org.bouncycastle.asn1.DEROctetString(CONTENIDO)).getDEREncoded();
+        try {
+            new SgiSobre().inicia(new ByteArrayInputStream(datos));
+            fail();
+        } catch (SgiCriptoException e) {
+            assertEquals(4001, e.getError());
+        }
     }
 }

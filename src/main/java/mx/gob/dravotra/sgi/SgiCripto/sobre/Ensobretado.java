@@ -215,9 +215,9 @@ public class Ensobretado {
 		AlgorithmIdentifier keyEncAlg = new AlgorithmIdentifier
 											(PKCSObjectIdentifiers.rsaEncryption, null);
 		// The encoded bytes of the symmetric key are what each recipient's CCifrado encrypts.
-		InputStream plano = new ByteArrayInputStream(llaveSimetrica.getEncoded());
 		for(int i = 0; i < sCertificados.length; i++)
 		{
+			InputStream plano = new ByteArrayInputStream(llaveSimetrica.getEncoded());
 			CCifrado cifrador = SgiCripto.inicia(sCertificados[i], null);
 			ByteArrayOutputStream cifrado = new ByteArrayOutputStream();
 			cifrador.cifra(plano,cifrado);

@@ -144,7 +144,7 @@ public class Firmado{
 	ContentInfo content = new ContentInfo(oid,str);
 	DERSet algorithms = new DERSet(algoritmos);
 	DERSet signInfos = new DERSet(signerInfos);
-	return new SignedData(version,certificates,content,algorithms,null,signInfos);
+	return new SignedData(version,algorithms,content,certificates,null,signInfos);
     }
 
     public byte[] getEncryptedDigest(BufferedInputStream shaStream, AlgorithmIdentifier digestAlgId,

@@ -115,6 +115,8 @@ public class FirmadoyEnsobretado extends Firmado {
 		certificadosFE.add(certificadosE.get(i));
 					
 
+	    contenido = new BufferedInputStream(contenido);
+	    contenido.mark(contenido.available());
 	    Firmado firmado = new Firmado();
 	    CMSSignedData s =
 		firmado.getSignedData(vCertificados, key, algoritmoFirmado, contenido);
@@ -122,6 +124,7 @@ public class FirmadoyEnsobretado extends Firmado {
 	    ContentInfo c = s.getContentInfo();
 	    ASN1Sequence seq = ASN1Sequence.getInstance(c.getContent());
 
+	    contenido.reset();
 	    Ensobretado ens = new Ensobretado();
 	    CMSEnvelopedData envelopedData = ens.getEnvelopedData(certs, algSimetrico, contenido);
 
