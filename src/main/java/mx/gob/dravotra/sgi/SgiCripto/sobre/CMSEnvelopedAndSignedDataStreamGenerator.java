@@ -74,9 +74,13 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 	private List digests = new ArrayList();
 	private List signers = new ArrayList();
 	/**
-	 * Set only by addCerts, and read when the header is written in open.
+	 * Set only by addCerts, and read when the stream returned by open is closed.
 	 */
 	private ASN1EncodableVector certs = null;
+	/**
+	 * Set by addRecipients: the key encrypted for the recipients, which also encrypts the content.
+	 */
+	private Key llaveSimetrica = null;
 	
 	public CMSEnvelopedAndSignedDataStreamGenerator() {
 		super();
@@ -105,13 +109,20 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 	{
 
 		Provider prov = keyGen.getProvider();
-		SecretKey key = keyGen.generateKey();
+		SecretKey key = (SecretKey)llaveSimetrica;
 		AlgorithmParameters param = generateParameters(_encryptionOID, key, prov);
-		ASN1EncodableVector digAlgs = new ASN1EncodableVector();
-		ASN1EncodableVector signerInfos = new ASN1EncodableVector();
+		
+		// May return null when the provider or padding is unavailable, so callers must check.
+		return this.buildEnvelope(out, _encryptionOID, key, param, prov);
+	}
 
-	    // Signer infos are built before anything is written, because they go into the header ahead
-	    // of the encrypted content.
+	/**
+	 * Signer infos over the digest of the content written so far; built when the stream is closed,
+	 * and written after the encrypted content.
+	 */
+	private ASN1EncodableVector buildSignerInfos() throws CMSException
+	{
+		ASN1EncodableVector signerInfos = new ASN1EncodableVector();
 	    for(Iterator it = signers.iterator(); it.hasNext(); )
         {
 	  	  	SignerInfoGenerator signer = (SignerInfoGenerator)it.next();
@@ -136,10 +147,12 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 	  	  	{
 	  	  		throw new CMSException("error creating sid.", e);
 	  	  	}
+	  	  	catch (NoSuchAlgorithmException e)
+	  	  	{
+	  	  		throw new CMSException("error creating signature.", e);
+	  	  	}
         }
-		
-		// May return null when the provider or padding is unavailable, so callers must check.
-		return this.buildEnvelope(out, _encryptionOID, key, param, signerInfos, prov);
+		return signerInfos;
 	}
 
 	/**
@@ -152,7 +165,6 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 			String _encryptionOID,		
 			SecretKey key,
 			AlgorithmParameters param,
-			ASN1EncodableVector signerInfos,
 			Provider prov)
 			throws NoSuchAlgorithmException, CMSException
 	{
@@ -165,17 +177,13 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 
 		    sigGen = new BERSequenceGenerator(tGen.getRawOutputStream(), 0, true);			/* aqui se le agrega el tag [0] */
 
-		    // The version, recipients, digest algorithm set, certificates and signer infos are
-		    // added in this order before any content. Reordering these lines changes the encoded
-		    // structure.
+		    // The version, recipients and digest algorithm set come before the encrypted content;
+		    // the certificates and signer infos follow it when the stream is closed.
 		    sigGen.addObject(new DERInteger(1));
 		    sigGen.addObject(new BERSet(this.recipientsInfo));
 		    // The digest algorithm set always names SHA-1 alone, whatever digest OID the signers
 		    // were given.
 		    sigGen.addObject(new BERSet(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, null)));
-		    BERSequence sequenceCerts = new BERSequence(this.certs);
-		    sigGen.addObject(new BERTaggedObject(false, 0, sequenceCerts));		    
-		    sigGen.addObject(new BERSet(signerInfos));
 		    AlgorithmIdentifier encAlgId = getAlgorithmIdentifier(_encryptionOID, param);
 		    Cipher c = null;
 
@@ -191,7 +199,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 		    // Content written here is encrypted as it arrives. The final padded block is emitted
 		    // only when the stream is closed.
 		    CipherOutputStream cOut = new CipherOutputStream(encOcts.getOctetOutputStream(), c);
-		    return new EnvelopeOutputStream(cOut, tGen);
+		    return new EnvelopeOutputStream(cOut, tGen, sigGen, envGen);
 			
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
@@ -286,12 +294,17 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 		extends OutputStream
 	{
 		private BERSequenceGenerator asnOut;
+		private BERSequenceGenerator sigGen;
+		private BERSequenceGenerator envGen;
 		private OutputStream out;
 
-		public EnvelopeOutputStream(OutputStream out, BERSequenceGenerator asnOut)
+		public EnvelopeOutputStream(OutputStream out, BERSequenceGenerator asnOut,
+				BERSequenceGenerator sigGen, BERSequenceGenerator envGen)
 		{
 			this.out = out;
 			this.asnOut = asnOut;			
+			this.sigGen = sigGen;
+			this.envGen = envGen;
 		}
 
 		public final void write(
@@ -299,6 +312,8 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 			throws IOException
 		{
 			this.out.write(b);
+			for (Iterator it = digests.iterator(); it.hasNext(); )
+				((MessageDigest)it.next()).update((byte)b);
 		}
 
 		public final void write(
@@ -308,24 +323,35 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 			throws IOException
 		{
 			this.out.write(bytes, off, len);
+			for (Iterator it = digests.iterator(); it.hasNext(); )
+				((MessageDigest)it.next()).update(bytes, off, len);
 		}
 
 		public final void write(
 			byte[] bytes)
 			throws IOException
 		{
-			this.out.write(bytes);
+			write(bytes, 0, bytes.length);
 		}
 
 		/**
-		 * The cipher stream must be closed first. It writes the last padded block, which has to
-		 * reach the output before asnOut.c() is called.
+		 * The cipher stream is closed first: it writes the last padded block and ends the
+		 * encrypted content. The certificates and the signer infos over the content's digest
+		 * follow, and every generator is closed.
 		 */
 		public final void close()
 			throws IOException
 		{
 			
 			out.close();
+			envGen.close();
+			sigGen.addObject(new BERTaggedObject(false, 0, new BERSequence(certs)));
+			try {
+				sigGen.addObject(new BERSet(buildSignerInfos()));
+			} catch (CMSException e) {
+				throw new IOException(e.getMessage());
+			}
+			sigGen.close();
 			
 			asnOut.close();
 		}
@@ -350,7 +376,6 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 
     {
 		Ensobretado ense = null;
-		Key llaveSimetrica = null;
 		try {
 			ense = new Ensobretado();
 			llaveSimetrica = ense.generaLlaveSimetrica(llave);
@@ -463,9 +488,9 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 				byte[] SignatureSenderHash = null;
 				
 				// The DER encoding built from the digest algorithm and the digest is what gets
-				// signed. SHA1withRSA hashes that encoding again.
+				// signed, with no further hashing, as FirmaRSA.getFirmaCifrada does.
 				SignatureSenderHash = senderSignature.getEncoded("DER");
-				Signature signature = Signature.getInstance("Sha1withRSA");
+				Signature signature = Signature.getInstance("NONEwithRSA");
 				signature.initSign(this.privateKey, CMSEnvelopedAndSignedDataStreamGenerator.getRandom(owner));
 				signature.update(SignatureSenderHash);
 			

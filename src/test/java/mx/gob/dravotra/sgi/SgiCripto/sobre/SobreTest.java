@@ -52,6 +52,16 @@ public class SobreTest
     }
 
     @Test
+    public void envelopedSignedDataEnFlujo() throws Exception {
+        ByteArrayOutputStream sobre = new ByteArrayOutputStream();
+        new FirmadoyEnsobretado().getEnvelopedSignedData(Util.certificados(certs("fiel.cer")), certs("srv.cer"),
+                certs("fiel.cer"), new SgiLlavePrivada[] { Datos.fiel() }, AlgSimetrico.AEnc_DES_EDE_CBC,
+                new int[] { SgiDigest.SHA1 }, new ByteArrayInputStream(CONTENIDO), sobre);
+        assertArrayEquals(CONTENIDO,
+                Datos.abre(sobre.toByteArray(), Datos.cert("srv.cer"), Datos.cert("fiel.cer"), Datos.srv()));
+    }
+
+    @Test
     public void signedDataEnSuLugar() throws Exception {
         Firmado firmado = new Firmado();
         ASN1EncodableVector certificados = Util.certificados(certs("fiel.cer"));
