@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -59,10 +60,10 @@ public class Encripta
     // Obtengo el RFC de los datos del certificado a actualizar
     if(archivoOrigen.indexOf("sat.txt")<0)
     {
-      // 92 is the code of '\'. Take the text after the last backslash up to 9 characters before
+      // Take the text after the last path separator of the platform up to 9 characters before
       // the first '.' in the whole path. Example: "DIMABC010101XY1123456789.txt" gives
       // "DIMABC010101XY1".
-      RFCInstTemp = archivoOrigen.substring(archivoOrigen.lastIndexOf(92) + 1, archivoOrigen.indexOf('.') - 9);
+      RFCInstTemp = archivoOrigen.substring(archivoOrigen.lastIndexOf(File.separatorChar) + 1, archivoOrigen.indexOf('.') - 9);
       // This drops the 3-character prefix, so the example gives "ABC010101XY1".
       RFCInst = RFCInstTemp.substring(3, RFCInstTemp.trim().length());
       
