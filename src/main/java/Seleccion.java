@@ -162,6 +162,7 @@ public class Seleccion {
         }
 
         rDir = new File(RutaInicial);
+        jSelec.setAcceptAllFileFilterUsed(VerTodosLosArchivos);
 
         if (filtro != null) {
             // The filter is added again on every dialog opening.

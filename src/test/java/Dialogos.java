@@ -35,10 +35,10 @@ public class Dialogos
     }
 
     /**
-     * Runs the action; in the file chooser it shows, picks the file (or cancels when it is null)
-     * and returns the description of the chooser's file filter.
+     * Runs the action; in the file chooser it shows, picks the files (or cancels when none is
+     * given) and returns the description of the chooser's file filter.
      */
-    public static String elige(Runnable accion, File archivo) throws Exception {
+    public static String elige(Runnable accion, File... archivos) throws Exception {
         AtomicBoolean fin = lanza(accion);
         long limite = System.currentTimeMillis() + 60000;
         JFileChooser selector = null;
@@ -50,10 +50,12 @@ public class Dialogos
         String filtro = selector.getFileFilter() == null ? null : selector.getFileFilter().getDescription();
         JFileChooser elegido = selector;
         SwingUtilities.invokeAndWait(() -> {
-            if (archivo == null) {
+            if (archivos.length == 0) {
                 elegido.cancelSelection();
             } else {
-                elegido.setSelectedFile(archivo);
+                elegido.setSelectedFile(archivos[0]);
+                if (elegido.isMultiSelectionEnabled())
+                    elegido.setSelectedFiles(archivos);
                 elegido.approveSelection();
             }
         });
