@@ -51,10 +51,10 @@ public class SgiCertificadoTest
 
     private static SgiCadCert cadena() throws Exception {
         Vector intermedios = new Vector();
-        intermedios.add(Datos.flujo("inter.cer"));
+        intermedios.add(Datos.flujo("Certificados/inter.cer"));
         intermedios.add(null);
         SgiCadCert cadena = new SgiCadCert();
-        cadena.inicia(Datos.flujo("ca.cer"), intermedios);
+        cadena.inicia(Datos.flujo("Certificados/ca.cer"), intermedios);
         return cadena;
     }
 }

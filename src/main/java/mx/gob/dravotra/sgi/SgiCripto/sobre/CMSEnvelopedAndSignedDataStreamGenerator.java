@@ -97,8 +97,8 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 	}
 
 	/**
-	 * generate an enveloped and signed CMS object, using the given key
-	 * generator for the content encryption key and the registered signers
+	 * generate an enveloped and signed CMS object, encrypting the content with the key that
+	 * addRecipients gave the recipients, in the key generator's provider, for the registered signers
 	 */
 	private OutputStream createEncryptedStream(
 		OutputStream out,
@@ -246,7 +246,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 	{
 		KeyGenerator keyGen = KeyGenerator.getInstance(_encryptionOID, encProvider);
 
-		// Without a size, the provider's default key size for this algorithm is used.
+		// The key generator only names the provider: the content key is the one addRecipients made.
 		keyGen.init(this.random);
 
 		return createEncryptedStream(out, _encryptionOID, keyGen, _signerPrivateKey);
