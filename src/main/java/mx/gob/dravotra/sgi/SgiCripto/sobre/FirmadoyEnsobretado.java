@@ -116,7 +116,7 @@ public class FirmadoyEnsobretado extends Firmado {
 					
 
 	    contenido = new BufferedInputStream(contenido);
-	    contenido.mark(contenido.available());
+	    contenido.mark(contenido.available() + 1); // getSignedData also reads the end of the stream
 	    Firmado firmado = new Firmado();
 	    CMSSignedData s =
 		firmado.getSignedData(vCertificados, key, algoritmoFirmado, contenido);

@@ -43,11 +43,13 @@ public class SobreTest
 
     @Test
     public void firmadoYEnsobretadoMod() throws Exception {
+        // more than the 8 KB that a BufferedInputStream holds at first
+        byte[] contenido = new String(CONTENIDO).repeat(300).getBytes();
         ByteArrayOutputStream sobre = new ByteArrayOutputStream();
         new FirmadoyEnsobretado().generaFirmagdoyEnsobretadoMod(certs("srv.cer"), certs("fiel.cer"),
                 new SgiLlavePrivada[] { Datos.fiel() }, AlgSimetrico.AEnc_DES_EDE_CBC,
-                new ByteArrayInputStream(CONTENIDO), new int[] { SgiDigest.SHA1 }, sobre);
-        assertArrayEquals(CONTENIDO,
+                new ByteArrayInputStream(contenido), new int[] { SgiDigest.SHA1 }, sobre);
+        assertArrayEquals(contenido,
                 Datos.abre(sobre.toByteArray(), Datos.cert("srv.cer"), Datos.cert("fiel.cer"), Datos.srv()));
     }
 
