@@ -371,6 +371,8 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 										if (paso2 != 0 && paso3 != 0 && paso4 != 0 && paso5 != 0 && paso6 != 0
 												&& paso7 != 0 && paso8 != 0) {
 											sign = "CONFIRMA";
+											serialNumber = envioNumSerie;
+											lsFechaCertificado = vigencia;
 											encriptar.requestFocusInWindow();
 											encriptar.setEnabled(true);
 											tfRutaA.setEnabled(true);

@@ -113,6 +113,8 @@ public class FirmaTest
         assertEquals("ABC010101AB1", firma.tfrfc.getText());
         assertTrue(firma.encriptar.isEnabled());
         assertEquals("CONFIRMA", firma.getSign());
+        assertEquals(Datos.cert("fiel.cer").getNumSerie(), firma.getSerialNumber());
+        assertEquals(Datos.cert("fiel.cer").getVigenciaFinal(), firma.getFechaCertificado());
     }
 
     @Test
