@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -16,15 +17,13 @@ public class ValidacionTest
     @Rule
     public TemporaryFolder carpeta = new TemporaryFolder();
 
-    /** The reception authority's schema stands at the path Validacion names; here a small one. */
+    /** The schema stand-in in stubs/ goes to the path Validacion names. */
     @BeforeClass
     public static void esquema() throws Exception {
         File xsd = new File("C:/share/XML_Files/Validar.xsd");
         xsd.getParentFile().mkdirs();
-        Files.write(xsd.toPath(), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
-                + "<xs:element name=\"declaracion\"><xs:complexType>"
-                + "<xs:attribute name=\"ejercicio\" type=\"xs:int\" use=\"required\"/>"
-                + "</xs:complexType></xs:element></xs:schema>").getBytes());
+        Files.copy(new File(System.getProperty("basedir"), "stubs/Validar.xsd").toPath(), xsd.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
     }
 
     private File escribe(String nombre, String texto) throws Exception {
