@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -200,12 +201,12 @@ public class SgiCertificado {
             Date fechaInicial;
             DateFormat formFecha;
 
-            // The result is always 12 digits followed by "Z", 13 characters in all. The formatter
-            // uses the JVM default time zone.
+            // The result is always 12 digits followed by "Z", 13 characters in all, in UTC.
             cert = cargaObjX_509();
             fechaInicial = cert.getNotBefore();
             // Formato yyMMddHHmmss
             formFecha = new SimpleDateFormat("yyMMddHHmmss");
+            formFecha.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             return formFecha.format(fechaInicial) + "Z";
         } else {
@@ -232,6 +233,7 @@ public class SgiCertificado {
             fechaFinal = cert.getNotAfter();
             // Formato yyMMddHHmmss
             formFecha = new SimpleDateFormat("yyMMddHHmmss");
+            formFecha.setTimeZone(TimeZone.getTimeZone("UTC"));
             return formFecha.format(fechaFinal) + "Z";
         } else {
             throw new SgiCriptoException("Objeto SgiCertificado no iniciado.",
@@ -619,6 +621,9 @@ public class SgiCertificado {
                 // Two parsing levels are needed: the outer OCTET STRING from getExtensionValue,
                 // then the AuthorityKeyIdentifier SEQUENCE inside its octets.
                 valor = cargaObjX_509().getExtensionValue(noOID);
+                if (valor == null) {
+                    throw new SgiCriptoException("No se obtuvo el AuthorityKeyIdentifier.", 104);
+                }
 
                 ASN1InputStream parser = new ASN1InputStream(new ByteArrayInputStream(valor));
                 DEROctetString valorDER = (DEROctetString) parser.readObject();
@@ -654,6 +659,9 @@ public class SgiCertificado {
                 // Same decoding as getAuthorityKeyIdentifier(String), with the OID fixed to the
                 // one written here.
                 valor = cargaObjX_509().getExtensionValue("2.5.29.35");
+                if (valor == null) {
+                    throw new SgiCriptoException("No se obtuvo el AuthorityKeyIdentifier.", 104);
+                }
 
                 ASN1InputStream parser = new ASN1InputStream(new ByteArrayInputStream(valor));
                 DEROctetString valorDER = (DEROctetString) parser.readObject();

@@ -3,6 +3,7 @@ package mx.gob.dravotra.sgi.SgiCripto;
 import static org.junit.Assert.*;
 
 import java.security.MessageDigest;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -15,6 +16,29 @@ public class SgiCertificadoTest
         assertEquals("ABC010101AB1 / XAXX010101000", c.getTitular(1));
         assertEquals("00001000000000000001", c.getNumSerie());
         assertEquals(SgiCertificado.FIEL, c.getType());
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));
+        try {
+            assertEquals("301216233223Z", c.getVigenciaFinal());
+        } finally {
+            TimeZone.setDefault(zona);
+        }
+    }
+
+    @Test
+    public void sinAuthorityKeyIdentifier() throws Exception {
+        SgiCertificado c = Datos.cert("ajeno.cer");
+        for (int i = 0; i < 2; i++) {
+            try {
+                if (i == 0)
+                    c.getAuthorityKeyIdentifier();
+                else
+                    c.getAuthorityKeyIdentifier("2.5.29.35");
+                fail();
+            } catch (SgiCriptoException e) {
+                assertEquals(104, e.getError());
+            }
+        }
     }
 
     @Test
