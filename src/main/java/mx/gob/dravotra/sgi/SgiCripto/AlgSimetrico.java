@@ -137,24 +137,24 @@ public class AlgSimetrico
                 a[2] = "168";
                 break;
             case AEnc_DES_EDE3:
-                a[0] = "DESede3";
-                a[1] = "DESede3";
-                a[2] = "192";
+                a[0] = "DESede";
+                a[1] = "DESede";
+                a[2] = "168";
                 break;
             case AEnc_DES_EDE3_CBC:
-                a[0] = "DESede3";
-                a[1] = "DESede3/CBC/PKCS5Padding";
-                a[2] = "192";
+                a[0] = "DESede";
+                a[1] = "DESede/CBC/PKCS5Padding";
+                a[2] = "168";
                 break;
             case AEnc_DES_EDE3_CFB:
-                a[0] = "DESede3";
-                a[1] = "DESede3/CFB/PKCS5Padding";
-                a[2] = "192";
+                a[0] = "DESede";
+                a[1] = "DESede/CFB/PKCS5Padding";
+                a[2] = "168";
                 break;
             case AEnc_DES_EDE3_OFB:
-                a[0] = "DESede3";
-                a[1] = "DESede3/OFB/PKCS5Padding";
-                a[2] = "192";
+                a[0] = "DESede";
+                a[1] = "DESede/OFB/PKCS5Padding";
+                a[2] = "168";
                 break;
             case AEnc_DES_EDE_OFB:
                 a[0] = "DESede";
@@ -249,6 +249,8 @@ public class AlgSimetrico
                 case 41:
                 case 45: r= AEnc_AES_256; break;
                 case 43: r= AEnc_AES_256_OFB; break;
+                default:
+                    throw new SgiCriptoException( "Identificador de algoritmo de cifrado no implementado", 500 );
             }
         } else if( ai_s.equals(OIWObjectIdentifiers.desCBC.getId()) ) {
             r= AEnc_DES_CBC;

@@ -103,7 +103,7 @@ public class SgiDigest
 		int ret = -1;
 		String idAlgoritmo = aid.getObjectId().getId();
 
-		if (idAlgoritmo.startsWith("1.2.840.113549.1.1"))
+		if (idAlgoritmo.startsWith("1.2.840.113549.1.1."))
 		{
 			final String OID_PKCS1 = "1.2.840.113549.1.1";
 			int posicion = OID_PKCS1.length();
@@ -134,9 +134,11 @@ public class SgiDigest
 				case 14: 	// 1.2.840.113549.1.1.14  OID: 1.2.840.113549.1.1.14
 					ret = SHA224;
 					break;
+				default:
+					throw new SgiCriptoException("Identificador de algoritmo de digestion no implementado", 600);
 			}
 		}
-		else if(idAlgoritmo.startsWith("1.2.840.113549.1.5"))
+		else if(idAlgoritmo.startsWith("1.2.840.113549.1.5."))
 		{
 			final String OID_PKCS5 = "1.2.840.113549.1.5";
 			int posicion = OID_PKCS5.length();
@@ -161,6 +163,8 @@ public class SgiDigest
 			case 11: 	//    1.2.840.113549.1.5.11  PKCS #5 - pbeWithSHA1AndRC2-CBC parameters
 				ret = SHA1;
 				break;
+			default:
+				throw new SgiCriptoException("Identificador de algoritmo de digestion no implementado", 600);
 			}
 		}
 		else if(idAlgoritmo.equals(PKCSObjectIdentifiers.md2.getId()))

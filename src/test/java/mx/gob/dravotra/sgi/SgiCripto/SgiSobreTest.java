@@ -23,7 +23,7 @@ public class SgiSobreTest
     public void ensobretadoParaVariosDestinatarios() throws Exception {
         ByteArrayOutputStream sobre = new ByteArrayOutputStream();
         new SgiSobre().genera(null, null, new ByteArrayInputStream(CONTENIDO), SgiSobre.TPKCS7_Ensobretado, sobre,
-                AlgSimetrico.AEnc_DES_EDE_CBC, new SgiCertificado[] { Datos.cert("srv.cer"), Datos.cert("fiel.cer") });
+                AlgSimetrico.AEnc_DES_EDE3_CBC, new SgiCertificado[] { Datos.cert("srv.cer"), Datos.cert("fiel.cer") });
         assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), Datos.cert("srv.cer"), null, Datos.srv()));
         assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), Datos.cert("fiel.cer"), null, Datos.fiel()));
     }
