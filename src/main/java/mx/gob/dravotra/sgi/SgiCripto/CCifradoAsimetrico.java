@@ -20,6 +20,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.util.io.Streams;
 
 /**
  * Clase que define los metodos de cifrado asimetrico
@@ -50,13 +51,14 @@ public class CCifradoAsimetrico extends CCifrado {
             } else if (key instanceof PrivateKey) {
                 lenbuf = ((RSAPrivateKey) key).getModulus().bitLength() / 8 - 11;
             }
+            input = new ByteArrayInputStream(Streams.readAll(input)); // so available() tells the whole rest
 
             int len = input.available(); // longitud (tamaño) inline de los datos
 
             do {
                 byte[] buffer = new byte[lenbuf];
 
-                byte[] encDatos = cifrar(key, mode, buffer, input.read(buffer, 0, lenbuf));
+                byte[] encDatos = cifrar(key, mode, buffer, Math.max(input.read(buffer, 0, lenbuf), 0));
                 if (encDatos != null) {
                     Ouput.write(encDatos);
                 }
@@ -207,12 +209,12 @@ public class CCifradoAsimetrico extends CCifrado {
                     key = privateKey.getLlave();
                 }
 
-                byte[] buffer = new byte[cipher.available()];
-
-                cipher.read(buffer);
+                byte[] buffer = Streams.readAll(cipher);
 
                 try {
-                    descifrarbloques(key, CCifrado.descifrado, new ByteArrayInputStream(buffer), clear);
+                    ByteArrayOutputStream claro = new ByteArrayOutputStream();
+                    descifrarbloques(key, CCifrado.descifrado, new ByteArrayInputStream(buffer), claro);
+                    clear.write(claro.toByteArray());
                 } catch (SgiCriptoException cex) {
                     if (cex.getError() == -930) { // El padding no es correcto
                         decryptRaw(key, buffer, clear);
@@ -221,7 +223,7 @@ public class CCifradoAsimetrico extends CCifrado {
                     }
                 }
             } catch (java.io.IOException ex) {
-                ex.printStackTrace();
+                throw new SgiCriptoException("Error al leer/escribir datos en stream", -915);
             }
 
         }

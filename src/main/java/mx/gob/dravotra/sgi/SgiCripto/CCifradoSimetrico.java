@@ -104,8 +104,7 @@ public class CCifradoSimetrico extends CCifrado
     {
         try
         {
-            byte input[] = new byte[stream.available()];
-            stream.read(input);
+            byte input[] = Streams.readAll(stream);
             byte output[] = cifrar(input);
             outputstream.write(output);
         }
@@ -120,8 +119,7 @@ public class CCifradoSimetrico extends CCifrado
     {
         try
         {
-            byte input[] = new byte[stream.available()];
-            stream.read(input);
+            byte input[] = Streams.readAll(stream);
             byte output[] = descifrar(input);
             outputstream.write(output);
         }
@@ -231,11 +229,11 @@ public class CCifradoSimetrico extends CCifrado
         }
         catch(IllegalStateException illegalStateException)
         {
-            illegalStateException.printStackTrace();
+            throw new SgiCriptoException(illegalStateException.getMessage(), -916);
         }
         catch(IOException ioException)
         {
-            ioException.printStackTrace();
+            throw new SgiCriptoException(ioException.getMessage(), -916);
         }
         catch(InvalidKeyException invalidkeyexception)
         {

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -13,10 +15,13 @@ public class CifradoTest
 
     private static byte[] aplica(CCifrado cifrador, boolean cifrar, byte[] entrada) throws Exception {
         ByteArrayOutputStream salida = new ByteArrayOutputStream();
+        // available() of this stream tells only the first 8 bytes
+        InputStream flujo = new SequenceInputStream(new ByteArrayInputStream(entrada, 0, 8),
+                new ByteArrayInputStream(entrada, 8, entrada.length - 8));
         if (cifrar)
-            cifrador.cifra(new ByteArrayInputStream(entrada), salida);
+            cifrador.cifra(flujo, salida);
         else
-            cifrador.descifra(new ByteArrayInputStream(entrada), salida);
+            cifrador.descifra(flujo, salida);
         return salida.toByteArray();
     }
 
