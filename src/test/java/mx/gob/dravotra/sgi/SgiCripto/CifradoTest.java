@@ -2,10 +2,8 @@ package mx.gob.dravotra.sgi.SgiCripto;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -15,9 +13,7 @@ public class CifradoTest
 
     private static byte[] aplica(CCifrado cifrador, boolean cifrar, byte[] entrada) throws Exception {
         ByteArrayOutputStream salida = new ByteArrayOutputStream();
-        // available() of this stream tells only the first 8 bytes
-        InputStream flujo = new SequenceInputStream(new ByteArrayInputStream(entrada, 0, 8),
-                new ByteArrayInputStream(entrada, 8, entrada.length - 8));
+        InputStream flujo = Datos.partido(entrada);
         if (cifrar)
             cifrador.cifra(flujo, salida);
         else

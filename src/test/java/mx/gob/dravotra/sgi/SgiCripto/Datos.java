@@ -3,6 +3,7 @@ package mx.gob.dravotra.sgi.SgiCripto;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -22,6 +23,12 @@ public class Datos
 
     public static InputStream flujo(String nombre) throws Exception {
         return new ByteArrayInputStream(bytes(nombre));
+    }
+
+    /** A stream whose available() tells only the first 8 bytes, as a file or socket may. */
+    public static InputStream partido(byte[] datos) {
+        return new SequenceInputStream(new ByteArrayInputStream(datos, 0, 8),
+                new ByteArrayInputStream(datos, 8, datos.length - 8));
     }
 
     public static SgiCertificado cert(String nombre) throws Exception {

@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import mx.gob.dravotra.sgi.SgiCripto.sobre.SignedAndEnveloped;
+
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.junit.Test;
 
 public class SgiSobreTest
@@ -17,12 +22,14 @@ public class SgiSobreTest
         new SgiSobre().genera(new SgiCertificado[] { Datos.cert("fiel.cer") }, new SgiLlavePrivada[] { Datos.fiel() },
                 new ByteArrayInputStream(CONTENIDO), SgiSobre.TPKCS7_Firmado, sobre, 0, null);
         assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), null, Datos.cert("fiel.cer"), null));
+        byte[] alterado = new String(sobre.toByteArray(), "ISO-8859-1").replace("prueba", "PRUEBA").getBytes("ISO-8859-1");
+        assertEquals(0, Datos.abre(alterado, null, Datos.cert("fiel.cer"), null).length);
     }
 
     @Test
     public void ensobretadoParaVariosDestinatarios() throws Exception {
         ByteArrayOutputStream sobre = new ByteArrayOutputStream();
-        new SgiSobre().genera(null, null, new ByteArrayInputStream(CONTENIDO), SgiSobre.TPKCS7_Ensobretado, sobre,
+        new SgiSobre().genera(null, null, Datos.partido(CONTENIDO), SgiSobre.TPKCS7_Ensobretado, sobre,
                 AlgSimetrico.AEnc_DES_EDE3_CBC, new SgiCertificado[] { Datos.cert("srv.cer"), Datos.cert("fiel.cer") });
         assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), Datos.cert("srv.cer"), null, Datos.srv()));
         assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), Datos.cert("fiel.cer"), null, Datos.fiel()));
@@ -32,9 +39,11 @@ public class SgiSobreTest
     public void firmadoYEnsobretado() throws Exception {
         ByteArrayOutputStream sobre = new ByteArrayOutputStream();
         new SgiSobre().genera(new SgiCertificado[] { Datos.cert("fiel.cer") }, new SgiLlavePrivada[] { Datos.fiel() },
-                new ByteArrayInputStream(CONTENIDO), SgiSobre.TPKCS7_FirmadoYEnsobretado, sobre,
+                Datos.partido(CONTENIDO), SgiSobre.TPKCS7_FirmadoYEnsobretado, sobre,
                 AlgSimetrico.AEnc_DES_EDE_CBC, new SgiCertificado[] { Datos.cert("srv.cer") });
         assertArrayEquals(CONTENIDO, Datos.abre(sobre.toByteArray(), Datos.cert("srv.cer"), Datos.cert("fiel.cer"), Datos.srv()));
+        DERSequence leido = (DERSequence) ContentInfo.getInstance(ASN1Object.fromByteArray(sobre.toByteArray())).getContent();
+        assertArrayEquals(sobre.toByteArray(), new SignedAndEnveloped(leido).getEncoded());
     }
 
     @Test

@@ -157,8 +157,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 
 	/**
 	 * writes the header of the signed and enveloped structure and returns a
-	 * stream that encrypts the content into it; returns null if the provider
-	 * or the padding is not available
+	 * stream that encrypts the content into it
 	 */
 	private OutputStream buildEnvelope(
 			OutputStream out,
@@ -202,9 +201,9 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 		    return new EnvelopeOutputStream(cOut, tGen, sigGen, envGen);
 			
 		} catch (NoSuchProviderException e) {
-			e.printStackTrace();
+			throw new CMSException("provider not found.", e);
 		} catch (NoSuchPaddingException e) {
-			e.printStackTrace();
+			throw new CMSException("padding not found.", e);
 		} catch (InvalidKeyException e) {
 			throw new CMSException("key invalid in message.", e);
 		} catch (InvalidAlgorithmParameterException e) {
@@ -212,7 +211,6 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 		} catch (IOException e) {
 			throw new CMSException("exception decoding algorithm parameters.", e);
 		}
-		return null;
 	}
 
 	/**

@@ -249,8 +249,7 @@ public class Ensobretado {
 		byte [] cifrado;
 		try 
 		{
-			byte[] pBytes = new byte[plano.available()];
-			plano.read(pBytes);
+			byte[] pBytes = Streams.readAll(plano);
 			cifrado = cifradorSimetrico.cifrarPk7(llaveSimetrica, pBytes);
 		}
 		catch (IOException ioe)

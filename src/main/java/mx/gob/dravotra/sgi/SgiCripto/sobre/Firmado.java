@@ -38,6 +38,9 @@ import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.pkcs.SignerInfo;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.util.io.Streams;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
@@ -138,8 +141,7 @@ public class Firmado{
 	DERInteger version = new DERInteger(1);
 	DERSet certificates = new DERSet(certificados);
 	DERObjectIdentifier oid = PKCSObjectIdentifiers.data;
-	byte[] bytes = new byte[contenido.available()];
-	contenido.read(bytes);
+	byte[] bytes = Streams.readAll(contenido);
 	DEROctetString str = new DEROctetString(bytes);
 	ContentInfo content = new ContentInfo(oid,str);
 	DERSet algorithms = new DERSet(algoritmos);
@@ -150,10 +152,8 @@ public class Firmado{
     public byte[] getEncryptedDigest(BufferedInputStream shaStream, AlgorithmIdentifier digestAlgId,
  	SgiLlavePrivada llavePrivada) throws IOException, SgiCriptoException{
 
-	int disponibles = shaStream.available();
-	shaStream.mark(disponibles);
-	byte[] bytesStream = new byte[disponibles];
-	shaStream.read(bytesStream);
+	shaStream.mark(Integer.MAX_VALUE);
+	byte[] bytesStream = Streams.readAll(shaStream);
 	shaStream.reset();
 	byte[] toBeSigned = null;
 	if( (toBeSigned = getDigest(bytesStream,digestAlgId)) == null )
@@ -223,6 +223,10 @@ public class Firmado{
 
 	if(atributos == null) 
 	    return verifica(contenido,digestAlgorithmId,firma,certificado);
+	// the signature covers the attributes; their message digest must be the content's
+	else if(!Arrays.equals(getDigest(contenido,digestAlgorithmId), ((ASN1OctetString) new AttributeTable((ASN1Set) atributos)
+		.get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets()))
+	    return false;
 	else 
 	    return verifica(atributos.getDEREncoded(),digestAlgorithmId,firma,certificado);
     }
@@ -369,7 +373,7 @@ public class Firmado{
 
 		intermediateCerts.add(pbCert);
            
-                cmsGen.addSigner(llaves[0].getLlave(), pbCert, CMSSignedGenerator.DIGEST_SHA1, "BC");
+                cmsGen.addSigner(llaves[i].getLlave(), pbCert, CMSSignedGenerator.DIGEST_SHA1, "BC");
 	    }
 
 	    cmsGen.addCertificatesAndCRLs(certStore);

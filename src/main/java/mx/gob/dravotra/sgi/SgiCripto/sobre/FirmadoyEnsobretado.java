@@ -116,7 +116,7 @@ public class FirmadoyEnsobretado extends Firmado {
 					
 
 	    contenido = new BufferedInputStream(contenido);
-	    contenido.mark(contenido.available() + 1); // getSignedData also reads the end of the stream
+	    contenido.mark(Integer.MAX_VALUE); // getSignedData reads the whole stream
 	    Firmado firmado = new Firmado();
 	    CMSSignedData s =
 		firmado.getSignedData(vCertificados, key, algoritmoFirmado, contenido);
@@ -208,7 +208,7 @@ public class FirmadoyEnsobretado extends Firmado {
 	
 	try{
 	    BufferedInputStream contInput= new BufferedInputStream(contenido);
-	    contInput.mark( contInput.available() );
+	    contInput.mark( Integer.MAX_VALUE );
 
 	    ensobretado = new Ensobretado();
 	    Key llaveSimetrica =  ensobretado.generaLlaveSimetrica( algSimetrico);

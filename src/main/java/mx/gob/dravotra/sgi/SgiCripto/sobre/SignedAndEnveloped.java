@@ -57,6 +57,7 @@ public class SignedAndEnveloped {
 		contentInfo = (DERSequence)p_der;
 		version = (DERInteger)contentInfo.getObjectAt(0);
 		recipientInfos = (ASN1Set)contentInfo.getObjectAt(1);
+		digestAlgorithms = (ASN1Set)contentInfo.getObjectAt(2);
 		encryptedContentInfo = new EncryptedContentInfo((DERSequence)contentInfo.getObjectAt(3));
 		// Certificates sit under an implicit [0] tag, so the set is read with explicit=false,
 		// matching how getEncoded writes them.

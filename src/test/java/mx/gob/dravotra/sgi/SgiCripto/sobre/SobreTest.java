@@ -48,7 +48,7 @@ public class SobreTest
         ByteArrayOutputStream sobre = new ByteArrayOutputStream();
         new FirmadoyEnsobretado().generaFirmagdoyEnsobretadoMod(certs("srv.cer"), certs("fiel.cer"),
                 new SgiLlavePrivada[] { Datos.fiel() }, AlgSimetrico.AEnc_DES_EDE_CBC,
-                new ByteArrayInputStream(contenido), new int[] { SgiDigest.SHA1 }, sobre);
+                Datos.partido(contenido), new int[] { SgiDigest.SHA1 }, sobre);
         assertArrayEquals(contenido,
                 Datos.abre(sobre.toByteArray(), Datos.cert("srv.cer"), Datos.cert("fiel.cer"), Datos.srv()));
     }
@@ -69,8 +69,8 @@ public class SobreTest
         ASN1EncodableVector certificados = Util.certificados(certs("fiel.cer"));
         ASN1EncodableVector algoritmos = Util.algoritmos(new int[] { SgiDigest.SHA1 });
         ASN1EncodableVector signerInfos = firmado.getSignerInfos(certificados, new SgiLlavePrivada[] { Datos.fiel() },
-                algoritmos, new BufferedInputStream(new ByteArrayInputStream(CONTENIDO)));
-        SignedData sd = firmado.getSignedData(certificados, signerInfos, algoritmos, new ByteArrayInputStream(CONTENIDO));
+                algoritmos, new BufferedInputStream(Datos.partido(CONTENIDO)));
+        SignedData sd = firmado.getSignedData(certificados, signerInfos, algoritmos, Datos.partido(CONTENIDO));
 
         CMSSignedData cms = new CMSSignedData(new ContentInfo(PKCSObjectIdentifiers.signedData, sd).getDEREncoded());
         assertEquals(1, org.bouncycastle.asn1.cms.SignedData.getInstance(cms.getContentInfo().getContent())
@@ -79,5 +79,19 @@ public class SobreTest
         SignerInformation firmante = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
         assertEquals(Datos.cert("fiel.cer").getX509_Certificate().getSerialNumber(), firmante.getSID().getSerialNumber());
         assertArrayEquals(CONTENIDO, (byte[]) cms.getSignedContent().getContent());
+        assertTrue(firmante.verify(Datos.cert("fiel.cer").getX509_Certificate(), "BC"));
+    }
+
+    @Test
+    public void cadaFirmanteConSuLlave() throws Exception {
+        CMSSignedData cms = new Firmado().getSignedData(new SgiCertificado[] { Datos.cert("fiel.cer"), Datos.cert("srv.cer") },
+                new SgiLlavePrivada[] { Datos.fiel(), Datos.srv() }, new int[] { SgiDigest.SHA1, SgiDigest.SHA1 },
+                new ByteArrayInputStream(CONTENIDO));
+        for (Object firmante : cms.getSignerInfos().getSigners()) {
+            SignerInformation si = (SignerInformation) firmante;
+            String nombre = si.getSID().getSerialNumber().equals(Datos.cert("fiel.cer").getX509_Certificate().getSerialNumber())
+                    ? "fiel.cer" : "srv.cer";
+            assertTrue(nombre, si.verify(Datos.cert(nombre).getX509_Certificate(), "BC"));
+        }
     }
 }
