@@ -27,8 +27,7 @@ public class Filtros extends FileFilter implements java.io.FileFilter
   public Filtros(String extension) { this(extension, null); }
   
   /**
-   * accion is ignored. "*" is stored literally, so it only matches files whose extension is "*".
-   * The first argument becomes the description.
+   * accion is ignored. "*" accepts every file. The first argument becomes the description.
    */
   public Filtros(String extension, int accion) {
     this();
@@ -66,7 +65,7 @@ public class Filtros extends FileFilter implements java.io.FileFilter
   public boolean accept(File f) {
     boolean accept = false;
     if (f != null) {
-      if (f.isDirectory()) { accept = true;
+      if (f.isDirectory() || filters.get("*") != null) { accept = true;
       }
       if (getExtension(f) != null)  {
         if (filters.get(getExtension(f)) != null) 
@@ -131,8 +130,7 @@ public class Filtros extends FileFilter implements java.io.FileFilter
         fullDescription = (description == null) ? "(" : description + " (";
         
         Enumeration extensions = filters.keys();
-        if (extensions != null) {
-          // With no extensions registered, nextElement throws NoSuchElementException.
+        if (extensions.hasMoreElements()) {
           fullDescription += "." + (String)extensions.nextElement();
           while (extensions.hasMoreElements()) {
             fullDescription += ", " + (String)extensions.nextElement();

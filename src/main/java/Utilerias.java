@@ -101,19 +101,19 @@ public abstract class Utilerias
       String lookandfeel = null;
       if (LookAndFeel == 0)
       {
-        if (System.getProperty("os.name").compareTo("Windows") > 0)
+        if (System.getProperty("os.name").startsWith("Windows"))
         {
           lookandfeel = WINDOWS;
           TipoLookAndFeel = 1;
         }
         else
-        if (System.getProperty("os.name").compareTo("Unix") > 0)
+        if (System.getProperty("os.name").startsWith("Unix"))
         {
           lookandfeel = UNIX;
           TipoLookAndFeel = 2;
         }
         else
-        if (System.getProperty("os.name").compareTo("Linux") > 0)
+        if (System.getProperty("os.name").startsWith("Linux"))
         {
           lookandfeel = LINUX;
           TipoLookAndFeel = 3;
@@ -139,7 +139,8 @@ public abstract class Utilerias
         lookandfeel = WINDOWS;
       }
 
-      TipoLookAndFeel = LookAndFeel;
+      if (LookAndFeel != 0)
+        TipoLookAndFeel = LookAndFeel;
       if (lookandfeel != null)
       {
         UIManager.setLookAndFeel(lookandfeel);
@@ -351,6 +352,7 @@ public static boolean validaFecha(int pysis,int pmes,int pdia)
     if (f.isFile() && f.canWrite())
     {
       RandomAccessFile raff = new RandomAccessFile(f,"rw");
+      raff.setLength(0);
       registro = pArea.getText();
       StringTokenizer st = new StringTokenizer(registro,"\n");
       while (st.hasMoreTokens())
@@ -358,6 +360,8 @@ public static boolean validaFecha(int pysis,int pmes,int pdia)
       raff.close();
       raff = null;
     }
+    else
+      return false;
     f = null;
     return true;
   }
@@ -379,8 +383,8 @@ public static boolean validaFecha(int pysis,int pmes,int pdia)
     {
       return false;
     }
-    if (pNomArchivo.substring(0,2).equals("PF")
-        || pNomArchivo.substring(0,2).equals("PM"))
+    if (pNomArchivo.startsWith("PF")
+        || pNomArchivo.startsWith("PM"))
          return true;
     else
       return false;
@@ -393,8 +397,8 @@ public static boolean validaFecha(int pysis,int pmes,int pdia)
     {
       return false;
     }
-    if (pNomArchivo.substring(pNomArchivo.indexOf("."),pNomArchivo.length()).equalsIgnoreCase(".xml")|
-        pNomArchivo.substring(pNomArchivo.indexOf("."),pNomArchivo.length()).equalsIgnoreCase(".zip"))
+    if (pNomArchivo.toLowerCase().endsWith(".xml")|
+        pNomArchivo.toLowerCase().endsWith(".zip"))
       return true;
     else
       return false;

@@ -48,11 +48,13 @@ public class Validacion
         if (pnombre.substring(24,28).equals(".zip"))
         {
           rutaArch = descomprimeZip(pruta);
-          if (!validaXML(rutaArch))
+          if (rutaArch == null || !validaXML(rutaArch))
            valida = false;
           else
            valida = true;
         }
+        else
+          valida = false;
     return valida;
   }
 

@@ -1,10 +1,13 @@
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.JTextArea;
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,6 +83,21 @@ public class UtileriasTest
         assertTrue(Utilerias.validaTipoArchivo("a.XML"));
         assertTrue(Utilerias.validaTipoArchivo("a.zip"));
         assertFalse(Utilerias.validaTipoArchivo("a.txt"));
+        assertTrue(Utilerias.validaTipoArchivo("a.v2.xml"));
+        assertFalse(Utilerias.validaTipoArchivo("sinpunto"));
+    }
+
+    @Test
+    public void lookAndFeelDelSistema() throws Exception {
+        assumeTrue(System.getProperty("os.name").startsWith("Linux"));
+        LookAndFeel antes = UIManager.getLookAndFeel();
+        try {
+            Utilerias.setLookAndFeel(0);
+            assertEquals(3, Utilerias.getlookAndFeel());
+            assertEquals("Motif", UIManager.getLookAndFeel().getID());
+        } finally {
+            UIManager.setLookAndFeel(antes);
+        }
     }
 
     @Test
@@ -87,6 +105,8 @@ public class UtileriasTest
         File f = new File(carpeta.getRoot(), "texto.txt");
         assertTrue(Utilerias.guardaTextArea(f.getPath(), new JTextArea("uno\ndos")));
         assertEquals("uno\r\ndos\r\n", new String(Files.readAllBytes(f.toPath())));
+        assertTrue(Utilerias.guardaTextArea(f.getPath(), new JTextArea("tres")));
+        assertEquals("tres\r\n", new String(Files.readAllBytes(f.toPath())));
     }
 
     @Test
@@ -99,6 +119,8 @@ public class UtileriasTest
         assertFalse(filtro.accept(new File("sinextension")));
         assertTrue(filtro.getDescription().startsWith("Archivos ("));
         assertTrue(filtro.getDescription().contains("xml") && filtro.getDescription().contains("zip"));
+        assertTrue(new Filtros("Todos los archivos", 0).accept(new File("notas.txt")));
+        assertEquals("()", new Filtros().getDescription());
     }
 
     @Test

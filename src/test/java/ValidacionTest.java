@@ -52,5 +52,12 @@ public class ValidacionTest
         File vacio = escribe("vacio" + NOMBRE + ".xml", "");
         assertFalse(new Validacion().validaContenido(NOMBRE + ".xml", vacio.getPath()));
         assertFalse(new Validacion().validaContenido(NOMBRE + ".xml", new File(carpeta.getRoot(), "no.xml").getPath()));
+
+        Validacion validacion = new Validacion();
+        File bueno = escribe("bueno.xml", "<declaracion ejercicio=\"2019\"/>");
+        assertTrue(validacion.validaContenido(NOMBRE + ".xml", bueno.getPath()));
+        assertFalse(validacion.validaContenido(NOMBRE + ".txt", bueno.getPath()));
+        File roto = escribe(NOMBRE + ".zip", "no es un zip");
+        assertFalse(validacion.validaContenido(roto.getName(), roto.getPath()));
     }
 }
