@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -53,13 +54,13 @@ public class ServidorRecepcion
         }
     }
 
-    /** The value of archivo= up to the next '?' or '&', without any folder part. */
+    /** The value of archivo= up to the next '?' or '&', URL decoded, without any folder part. */
     private static String nombreArchivo(String query) {
         int inicio = query == null ? -1 : query.indexOf("archivo=");
         if (inicio < 0)
             return null;
         String nombre = query.substring(inicio + "archivo=".length()).split("[?&]")[0];
-        nombre = new File(nombre).getName();
+        nombre = new File(URLDecoder.decode(nombre, StandardCharsets.UTF_8)).getName();
         return nombre.isEmpty() ? null : nombre;
     }
 

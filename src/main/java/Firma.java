@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.Security;
@@ -218,6 +219,9 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 	}
 
 	public void start() {
+		setVisible(true); // stop hid the form
+		if (confirmar.getActionListeners().length > 0) // started before: the listeners are in place
+			return;
 		confirmar.addActionListener(this);
 		confirmar.addFocusListener(this);
 		encriptar.addActionListener(this);
@@ -467,6 +471,9 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 		if (objeto == encriptar) {
 
 			copy = new CopiarArchivos();
+			// the last send removed them
+			Utilerias.creaDirectorio(ParamSis.getRutaAplicacion() + ParamSis.DIRECTORIO_TEMPO);
+			Utilerias.creaDirectorio(ParamSis.getRutaAplicacion() + ParamSis.DIRECTORIO_FINAL);
 
 			String dirArch = tfRutaA.getText().toString().trim();
 			if (dirArch.equalsIgnoreCase("")) {
@@ -628,11 +635,11 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 			try {
 
 				// The fields are joined with "?" in a fixed order: file name, RFC, extension,
-				// _md5, serial number, size. Values are concatenated without URL encoding. _md5 is
-				// whatever setMD5 last stored, and it appears as the text "null" if setMD5 was
-				// never called.
-				puntero = new URL(getCodeBase() + "" + "Default.aspx" + "?archivo=" + _file.getName() + "?"
-						+ tfrfc.getText() + "?" + lsNombreArchivo.substring(lsNombreArchivo.length() - 3)
+				// _md5, serial number, size. The name and the RFC, which may hold an "&", are URL
+				// encoded. _md5 is whatever setMD5 last stored, and it appears as the text "null"
+				// if setMD5 was never called.
+				puntero = new URL(getCodeBase() + "" + "Default.aspx" + "?archivo=" + URLEncoder.encode(_file.getName(), "UTF-8") + "?"
+						+ URLEncoder.encode(tfrfc.getText(), "UTF-8") + "?" + lsNombreArchivo.substring(lsNombreArchivo.length() - 3)
 						+ "?" + _md5 + "?" + envioNumSerie +"?" + tamEnvio);
 
 				_conexion = puntero.openConnection();
@@ -714,8 +721,8 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 				getAppletContext().showDocument(puntero);
 			}
 
-			// The temporary and final directories are emptied and then removed. init is what
-			// creates them.
+			// The temporary and final directories are emptied and then removed. init and each
+			// send create them.
 			Utilerias.eliminaContenidoDirectorio(ParamSis.getRutaAplicacion()
 					+ ParamSis.DIRECTORIO_TEMPO);
 			Utilerias.eliminaContenidoDirectorio(ParamSis.getRutaAplicacion()
@@ -1046,6 +1053,9 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 		// This returns the applet to its initial selection state: fields are cleared and the
 		// choosers and confirm are enabled. Send stays disabled until a new confirmation.
 		limpiar();
+		sign = null;
+		llave = false;
+		certi = false;
 		tfRutaA.requestFocusInWindow();
 		tfRutaA.setEnabled(true);
 		tfcontra.setEnabled(true);

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 
@@ -51,9 +52,9 @@ public class Segmento extends Thread {
 
             String tmpURL = this._urlDestino.toString();
             tmpURL = tmpURL.substring(0, tmpURL.lastIndexOf("/")+1);
-            // Parameter values are appended without URL encoding, and hash only carries a value if
-            // setMD5 was called before start.
-            this._conexion = (new URL(tmpURL + "Default.aspx"+"?archivo="+this._file.getName() + "?rfcLoggeo=" + this._rfcloggeo + "?extensionArch=" + this._extArchOrig + "&hash=" + this._md5 + "&nserie=" + this._nserie)).openConnection();
+            // Parameter values are URL encoded, and hash only carries a value if setMD5 was called
+            // before start.
+            this._conexion = (new URL(tmpURL + "Default.aspx"+"?archivo="+URLEncoder.encode(this._file.getName(), "UTF-8") + "&rfcLoggeo=" + URLEncoder.encode(this._rfcloggeo, "UTF-8") + "&extensionArch=" + URLEncoder.encode(this._extArchOrig, "UTF-8") + "&hash=" + URLEncoder.encode(this._md5, "UTF-8") + "&nserie=" + URLEncoder.encode(this._nserie, "UTF-8"))).openConnection();
             this._conexion.setDoOutput(true);
             this._conexion.setDoInput(true);
             ((HttpURLConnection) this._conexion).setRequestMethod("POST");

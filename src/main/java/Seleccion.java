@@ -20,8 +20,7 @@ public class Seleccion {
     }
 
     /**
-     * Clears the single-selection results only; archivos keeps growing across calls and Cancelado,
-     * once true, stays true.
+     * Clears the single-selection results and Cancelado; archivos keeps growing across calls.
      */
     public void seleccionArchivo() {
         this.configuraFileChooser();
@@ -31,6 +30,7 @@ public class Seleccion {
         RutaNombArchivo = "";
         Error = false;
         Mensaje = null;
+        Cancelado = false;
 
         jSelec.setMultiSelectionEnabled(MultipleSeleccion);
 
@@ -101,6 +101,7 @@ public class Seleccion {
         RutaNombArchivo = "";
         Error = false;
         Mensaje = null;
+        Cancelado = false;
 
         jSelec.setMultiSelectionEnabled(MultipleSeleccion);
 

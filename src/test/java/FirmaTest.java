@@ -105,9 +105,25 @@ public class FirmaTest
         assertEquals(new File(carpeta.getRoot(), "fiel.key").getPath(), firma.tfruta.getText());
     }
 
+    /** Enviar, and the text of the receipt page that the host prints. */
+    private static String envia(Firma firma) throws Exception {
+        PrintStream salida = System.out;
+        ByteArrayOutputStream pagina = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(pagina, true));
+        try {
+            assertEquals(Collections.emptyList(), Dialogos.mensajes(firma.encriptar::doClick));
+        } finally {
+            System.setOut(salida);
+        }
+        return pagina.toString();
+    }
+
     @Test
     public void confirmaCertificadoYLlave() throws Exception {
         Firma firma = abre("ABC010101AB1");
+        // the page is left and visited again
+        SwingUtilities.invokeAndWait(() -> { firma.stop(); firma.start(); });
+        assertTrue(firma.isVisible());
         assertEquals(Collections.singletonList("Datos correctos, puede Continuar."),
                 confirma(firma, "fiel.cer", "fiel.key", "12345678a"));
         assertEquals("ABC010101AB1", firma.tfrfc.getText());
@@ -139,17 +155,9 @@ public class FirmaTest
         Firma firma = abre("ABC010101AB1");
         confirma(firma, "fiel.cer", "fiel.key", "12345678a");
         firma.tfRutaA.setText(declaracion(DECLARACION).getPath());
-
-        PrintStream salida = System.out;
-        ByteArrayOutputStream pagina = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(pagina, true));
-        try {
-            assertEquals(Collections.emptyList(), Dialogos.mensajes(firma.encriptar::doClick));
-        } finally {
-            System.setOut(salida);
-        }
-        assertTrue(pagina.toString(), pagina.toString().contains("Acuse de recibo"));
-        assertTrue(pagina.toString().contains("Archivo: DIMABC010101AB1201901N01.dec"));
+        String pagina = envia(firma);
+        assertTrue(pagina, pagina.contains("Acuse de recibo"));
+        assertTrue(pagina.contains("Archivo: DIMABC010101AB1201901N01.dec"));
         assertEquals("ENCRIPTADO", firma.getEncriptado());
         assertEquals(200, firma.getError());
         assertTrue(firma.getRutaDec().endsWith("DIMABC010101AB1201901N01.dec"));
@@ -162,6 +170,21 @@ public class FirmaTest
         ZipEntry entrada1 = entrada.getNextEntry();
         assertTrue(entrada1.getName().endsWith(DECLARACION));
         assertEquals("<declaracion ejercicio=\"2019\"/>", new String(entrada.readAllBytes()));
+
+        SwingUtilities.invokeAndWait(firma::iniciarBusqueda);
+        confirma(firma, "fiel.cer", "fiel.key", "12345678a");
+        firma.tfRutaA.setText(declaracion("DIMABC010101AB1201902N01.xml").getPath());
+        assertTrue(envia(firma).contains("Archivo: DIMABC010101AB1201902N01.dec"));
+        assertEquals(200, firma.getError());
+    }
+
+    @Test
+    public void enviaUnRfcConAmpersand() throws Exception {
+        Firma firma = abre("A&B010101AB1");
+        confirma(firma, "rfcamp.cer", "rfcamp.key", "12345678a");
+        firma.tfRutaA.setText(declaracion("DIMA&B010101AB1201901N01.xml").getPath());
+        assertTrue(envia(firma).contains("Archivo: DIMA&B010101AB1201901N01.dec"));
+        assertTrue(new File(recibidos, "DIMA&B010101AB1201901N01.dec").isFile());
     }
 
     @Test

@@ -53,8 +53,8 @@ public class SegmentoTest
             Segmento segmento = envia(archivo, "http://localhost:" + servidor.getAddress().getPort() + "/recepcion/pagina.html");
             assertEquals(200, segmento.getError());
             assertEquals("POST", metodo);
-            assertEquals("/recepcion/Default.aspx?archivo=DIMABC010101AB1201901N01.dec?rfcLoggeo=ABC010101AB1"
-                    + "?extensionArch=xml&hash=&nserie=00001000000000000001", consulta);
+            assertEquals("/recepcion/Default.aspx?archivo=DIMABC010101AB1201901N01.dec&rfcLoggeo=ABC010101AB1"
+                    + "&extensionArch=xml&hash=&nserie=00001000000000000001", consulta);
             assertEquals("Basic " + Base64.getEncoder().encodeToString("usuario:clave".getBytes()), autorizacion);
             assertArrayEquals(Files.readAllBytes(archivo.toPath()), cuerpo);
         } finally {

@@ -38,5 +38,7 @@ public class SeleccionTest
 
         Dialogos.elige(seleccion::seleccionArchivo);
         assertTrue(seleccion.getCancelado());
+        Dialogos.elige(seleccion::seleccionArchivo, a);
+        assertFalse(seleccion.getCancelado());
     }
 }
