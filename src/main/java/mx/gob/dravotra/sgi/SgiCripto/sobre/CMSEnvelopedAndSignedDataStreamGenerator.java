@@ -112,7 +112,7 @@ public class CMSEnvelopedAndSignedDataStreamGenerator extends CMSEnvelopedGenera
 		SecretKey key = (SecretKey)llaveSimetrica;
 		AlgorithmParameters param = generateParameters(_encryptionOID, key, prov);
 		
-		// May return null when the provider or padding is unavailable, so callers must check.
+		// A missing provider or padding throws CMSException.
 		return this.buildEnvelope(out, _encryptionOID, key, param, prov);
 	}
 
