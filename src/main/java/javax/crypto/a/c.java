@@ -1,7 +1,0 @@
-package javax.crypto.a;
-
-import javax.crypto.SecretKey;
-
-public interface c extends SecretKey
-{
-}
