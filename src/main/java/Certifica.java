@@ -53,13 +53,13 @@ public class Certifica
       while (llaves.hasMoreElements()) 
       {
         Vector cer = new Vector();
-        String key = (String) llaves.nextElement().toString();
-        String value = (String) props.getProperty(key);
+        String key = llaves.nextElement().toString();
+        String value = props.getProperty(key);
         StringTokenizer st = new StringTokenizer(value, "|");
         
         while (st.hasMoreTokens()) 
         {
-          String nombreCertHokPair = (String) st.nextToken().toString();
+          String nombreCertHokPair = st.nextToken().toString();
           
           try
           {
@@ -82,7 +82,7 @@ public class Certifica
       Enumeration llaves2 = props.keys();
       while (llaves2.hasMoreElements()) 
       {
-        String key = (String) llaves2.nextElement().toString();
+        String key = llaves2.nextElement().toString();
         Vector cer = (Vector)cerHokPair.get(key);
 
         try

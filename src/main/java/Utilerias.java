@@ -197,9 +197,9 @@ public abstract class Utilerias
     String pathactual = pruta;
     boolean ok=false;
 
-    for (int i = 0;i<((File[])directorio.listFiles()).length;i++)
+    for (int i = 0;i<directorio.listFiles().length;i++)
     {
-      File archivo = ((File[])directorio.listFiles())[i];
+      File archivo = directorio.listFiles()[i];
       if (archivo.isDirectory())
       {
         ok = eliminaContenidoDirectorio(pathactual+File.separator+archivo.getName());
