@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.Security;
 
+import mx.gob.dravotra.sgi.SgiCripto.AlgSimetrico;
 import mx.gob.dravotra.sgi.SgiCripto.SgiCertificado;
 import mx.gob.dravotra.sgi.SgiCripto.SgiCriptoException;
 import mx.gob.dravotra.sgi.SgiCripto.SgiLlavePrivada;
@@ -53,14 +54,14 @@ public class CEncriptaDecripta
       
       // The certificate must be initialised from its stream before genera uses it as the
       // recipient.
-      certificado.inicia(1 , isCertificado);
+      certificado.inicia(SgiCertificado.TC_UTF8, isCertificado);
       
       sobre.genera(certificados, 
         llavesPrivadas, 
         isOrigen, 
         Modo, 
         osDestino, 
-        19, 
+        AlgSimetrico.AEnc_DES_EDE_CBC, 
         new SgiCertificado[]{certificado});
       
       isOrigen.close();

@@ -11,6 +11,7 @@ import java.util.TimeZone;
 
 import javax.swing.JOptionPane;
 
+import mx.gob.dravotra.sgi.SgiCripto.AlgSimetrico;
 import mx.gob.dravotra.sgi.SgiCripto.SgiCertificado;
 import mx.gob.dravotra.sgi.SgiCripto.SgiCriptoException;
 import mx.gob.dravotra.sgi.SgiCripto.SgiFirma;
@@ -74,7 +75,7 @@ public class Encripta
         try
         {
           Security.addProvider(new BouncyCastleProvider());
-          certificado.inicia(1,
+          certificado.inicia(SgiCertificado.TC_UTF8,
             isCertificado = new FileInputStream(Certificado));
           
           certificateRFC = certificado.getTitular(1);
@@ -173,7 +174,7 @@ public class Encripta
     
     try
     {
-            certificado.inicia(1, new FileInputStream(Certificado));
+            certificado.inicia(SgiCertificado.TC_UTF8, new FileInputStream(Certificado));
             SgiLlavePrivada llavePrivada = new SgiLlavePrivada();
             Security.addProvider(new BouncyCastleProvider());            
             FileInputStream isLlavePrivada = new FileInputStream(LlavePrivada);
@@ -189,7 +190,7 @@ public class Encripta
             SgiLlavePrivada[] llavesPrivadas = {llavePrivada};
             
             SgiCertificado certificado1os = new SgiCertificado();            
-            certificado1os.inicia(1 , trustedCert1os);
+            certificado1os.inicia(SgiCertificado.TC_UTF8, trustedCert1os);
             
             SgiCertificado[] certificados1os = {certificado1os};
             
@@ -198,7 +199,7 @@ public class Encripta
             FileInputStream isOrigen = new FileInputStream(archivoOrigen);
             
             // Signs with the user's certificate and key and envelopes for the bundled certificate.
-            SobreEnvuelto.genera(certificados, llavesPrivadas, isOrigen, Modo, osDestino, 19, certificados1os);
+            SobreEnvuelto.genera(certificados, llavesPrivadas, isOrigen, Modo, osDestino, AlgSimetrico.AEnc_DES_EDE_CBC, certificados1os);
             
             isOrigen.close();
             osDestino.close();

@@ -40,6 +40,7 @@ import javax.xml.bind.DatatypeConverter;
 import mx.gob.dravotra.sgi.SgiCripto.SgiCertificado;
 import mx.gob.dravotra.sgi.SgiCripto.SgiCriptoException;
 import mx.gob.dravotra.sgi.SgiCripto.SgiLlavePrivada;
+import mx.gob.dravotra.sgi.SgiCripto.SgiSobre;
 
 import netscape.javascript.JSObject;
 
@@ -287,7 +288,7 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 						try {
 							certi1 = new FileInputStream(ruta1);
 
-							certificadoSat.inicia(1, certi1);
+							certificadoSat.inicia(SgiCertificado.TC_UTF8, certi1);
 							String titular = certificadoSat.getTitular(1);
 							envioNumSerie = certificadoSat.getNumSerie();
 							String vigencia = certificadoSat.getVigenciaFinal();
@@ -551,7 +552,8 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 				if (!encript.Encriptar(rutaArchivo,
 						ParamSis.getRutaAplicacion() + ParamSis.DIRECTORIO_TEMPO + nombrePeque,
 						null, null, tfruta2.getText(), tfruta.getText(), tfcontra.getPassword(),
-						ParamSis.getRutaCertificado() + CERT_Encripcion.toString(), 3, this,
+						ParamSis.getRutaCertificado() + CERT_Encripcion.toString(),
+						SgiSobre.TPKCS7_FirmadoYEnsobretado, this,
 						RFCLogeo.toUpperCase())) {
 					Utilerias.eliminaArchivo(ParamSis.getRutaAplicacion()
 							+ ParamSis.DIRECTORIO_TEMPO + nombrePeque);
@@ -584,7 +586,8 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 						+ ParamSis.DIRECTORIO_TEMPO + nombrePeque + "." + EXTENSION_ZIP,
 						ParamSis.getRutaAplicacion() + ParamSis.DIRECTORIO_TEMPO + nombrePeque,
 						null, null, tfruta2.getText(), tfruta.getText(), tfcontra.getPassword(),
-						ParamSis.getRutaCertificado() + CERT_Encripcion.toString(), 3, this,
+						ParamSis.getRutaCertificado() + CERT_Encripcion.toString(),
+						SgiSobre.TPKCS7_FirmadoYEnsobretado, this,
 						RFCLogeo.toUpperCase())) {
 					Utilerias.eliminaArchivo(ParamSis.getRutaAplicacion()
 							+ ParamSis.DIRECTORIO_TEMPO + nombrePeque);

@@ -68,7 +68,7 @@ public class CCifradoSimetrico extends CCifrado
         if(!pk7Enabled)
             return null;
         else
-            return cryptBytes(key, iv, data, 1);
+            return cryptBytes(key, iv, data, Cipher.ENCRYPT_MODE);
     }
 
     public byte[] cifrarPk7Stream(Key key, byte iv[], InputStream stream)
@@ -77,7 +77,7 @@ public class CCifradoSimetrico extends CCifrado
         if(!pk7Enabled)
             return null;
         else
-            return cryptStream(key, iv, stream, 1);
+            return cryptStream(key, iv, stream, Cipher.ENCRYPT_MODE);
     }
 
     public void inicia(int i, byte password[])
@@ -139,7 +139,7 @@ public class CCifradoSimetrico extends CCifrado
         byte result[] = null;
         org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
         org.bouncycastle.crypto.params.KeyParameter key = (org.bouncycastle.crypto.params.KeyParameter)aek.getParameters();
-        byte encrypted[] = cryptBytes(new SecretKeySpec(key.getKey(), algorithmName), aek.getIV(), data, 1);
+        byte encrypted[] = cryptBytes(new SecretKeySpec(key.getKey(), algorithmName), aek.getIV(), data, Cipher.ENCRYPT_MODE);
         if(encrypted != null)
         {
             result = new byte[mgc.length() + salt.length + encrypted.length];
@@ -164,14 +164,14 @@ public class CCifradoSimetrico extends CCifrado
         System.arraycopy(data, 16, aes, 0, aes.length);
         org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
         org.bouncycastle.crypto.params.KeyParameter key = (org.bouncycastle.crypto.params.KeyParameter)aek.getParameters();
-        byte result[] = cryptBytes(new SecretKeySpec(key.getKey(), algorithmName), aek.getIV(), aes, 2);
+        byte result[] = cryptBytes(new SecretKeySpec(key.getKey(), algorithmName), aek.getIV(), aes, Cipher.DECRYPT_MODE);
         return result;
     }
 
     public byte[] descifrarPk7(Key key, byte iv[], byte data[])
         throws SgiCriptoException
     {
-        return cryptBytes(key, iv, data, 2);
+        return cryptBytes(key, iv, data, Cipher.DECRYPT_MODE);
     }
 
     private byte[] cryptBytes(Key key, byte iv[], byte data[], int i)
@@ -219,7 +219,7 @@ public class CCifradoSimetrico extends CCifrado
         {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(1, key, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, key, ivParameterSpec);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(stream.available());
             CipherOutputStream cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, cipher);
             Streams.pipeAll(stream, cipherOutputStream);

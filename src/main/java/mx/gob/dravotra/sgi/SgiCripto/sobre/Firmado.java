@@ -178,7 +178,7 @@ public class Firmado{
 	    byte[] firma, X509CertificateStructure certificado) throws IOException, SgiCriptoException{
 
 	SgiCertificado cert = SgiCertificado.getInstance();
-	cert.inicia(1,new ByteArrayInputStream(certificado.getDEREncoded()));
+	cert.inicia(SgiCertificado.TC_UTF8,new ByteArrayInputStream(certificado.getDEREncoded()));
 
 	delegado = new FirmaRSA();
 
