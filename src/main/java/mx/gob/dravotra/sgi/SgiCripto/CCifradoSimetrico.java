@@ -21,9 +21,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.crypto.generators.OpenSSLPBEParametersGenerator;
 import org.bouncycastle.util.io.Streams;
 
-// Referenced classes of package mx.gob.dravotra.sgi.SgiCripto:
-//            CCifrado, SgiCriptoException, AlgSimetrico
-
 public class CCifradoSimetrico extends CCifrado
 {
 
@@ -37,7 +34,7 @@ public class CCifradoSimetrico extends CCifrado
         secureRandom.setSeed(seed);
         byte salt[] = new byte[8];
         secureRandom.nextBytes(salt);
-        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
+        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, keySize, ivSize);
         pk7Iv = aek.getIV();
         return cifrarPk7Stream(key, aek.getIV(), stream);
     }
@@ -52,7 +49,7 @@ public class CCifradoSimetrico extends CCifrado
         secureRandom.setSeed(seed);
         byte salt[] = new byte[8];
         secureRandom.nextBytes(salt);
-        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
+        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, keySize, ivSize);
         pk7Iv = aek.getIV();
         return cifrarPk7(key, aek.getIV(), data);
     }
@@ -80,22 +77,22 @@ public class CCifradoSimetrico extends CCifrado
             return cryptStream(key, iv, stream, Cipher.ENCRYPT_MODE);
     }
 
-    public void inicia(int i, byte password[])
+    public void inicia(int alg, byte password[])
     {
-        String algoritmo[] = AlgSimetrico.getAlgoritmo(i);
+        String algoritmo[] = AlgSimetrico.getAlgoritmo(alg);
         this.password = password;
         algorithmName = algoritmo[0];
         transformation = algoritmo[1];
-        iterations = Integer.parseInt(algoritmo[2]);
+        keySize = Integer.parseInt(algoritmo[2]);
         if(algorithmName.compareTo("AES") == 0)
-            keySize = 128;
+            ivSize = 128;
         else
-            keySize = 64;
+            ivSize = 64;
     }
 
-    public void iniciaPk7(int i)
+    public void iniciaPk7(int alg)
     {
-        inicia(i, "".getBytes());
+        inicia(alg, "".getBytes());
         pk7Enabled = true;
     }
 
@@ -137,7 +134,7 @@ public class CCifradoSimetrico extends CCifrado
         byte salt[] = secureRandom.generateSeed(8);
         String mgc = "Salted__";
         byte result[] = null;
-        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
+        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, keySize, ivSize);
         org.bouncycastle.crypto.params.KeyParameter key = (org.bouncycastle.crypto.params.KeyParameter)aek.getParameters();
         byte encrypted[] = cryptBytes(new SecretKeySpec(key.getKey(), algorithmName), aek.getIV(), data, Cipher.ENCRYPT_MODE);
         if(encrypted != null)
@@ -162,7 +159,7 @@ public class CCifradoSimetrico extends CCifrado
             throw new SgiCriptoException("Cifrado incorrrecto.", -918);
         System.arraycopy(data, 8, salt, 0, 8);
         System.arraycopy(data, 16, aes, 0, aes.length);
-        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, iterations, keySize);
+        org.bouncycastle.crypto.params.ParametersWithIV aek = deriveKey(salt, 1, keySize, ivSize);
         org.bouncycastle.crypto.params.KeyParameter key = (org.bouncycastle.crypto.params.KeyParameter)aek.getParameters();
         byte result[] = cryptBytes(new SecretKeySpec(key.getKey(), algorithmName), aek.getIV(), aes, Cipher.DECRYPT_MODE);
         return result;
@@ -174,14 +171,14 @@ public class CCifradoSimetrico extends CCifrado
         return cryptBytes(key, iv, data, Cipher.DECRYPT_MODE);
     }
 
-    private byte[] cryptBytes(Key key, byte iv[], byte data[], int i)
+    private byte[] cryptBytes(Key key, byte iv[], byte data[], int mode)
         throws SgiCriptoException
     {
         try
         {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(i, key, ivParameterSpec);
+            cipher.init(mode, key, ivParameterSpec);
             byte result[] = cipher.doFinal(data);
             return result;
         }
@@ -211,7 +208,7 @@ public class CCifradoSimetrico extends CCifrado
         }
     }
 
-    private byte[] cryptStream(Key key, byte iv[], InputStream stream, int i)
+    private byte[] cryptStream(Key key, byte iv[], InputStream stream, int mode)
         throws SgiCriptoException
     {
         byte result[] = null;
@@ -255,18 +252,18 @@ public class CCifradoSimetrico extends CCifrado
         return result;
     }
 
-    private org.bouncycastle.crypto.params.ParametersWithIV deriveKey(byte[] salt, int i, int iterations2, int keySize2)
+    private org.bouncycastle.crypto.params.ParametersWithIV deriveKey(byte[] salt, int i, int keySize2, int ivSize2)
     {
         OpenSSLPBEParametersGenerator pbeparametersgenerator = new OpenSSLPBEParametersGenerator();
         pbeparametersgenerator.init(password, salt, 1);
-        return (org.bouncycastle.crypto.params.ParametersWithIV)pbeparametersgenerator.generateDerivedParameters(iterations2, keySize2);
+        return (org.bouncycastle.crypto.params.ParametersWithIV)pbeparametersgenerator.generateDerivedParameters(keySize2, ivSize2);
     }
 
     private byte password[] = null;
     private String algorithmName = null;
     private String transformation = null;
-    private int iterations = 0;
-    private int keySize = 8;
+    private int keySize = 0;
+    private int ivSize = 8;
     private byte pk7Iv[] = null;
     private boolean pk7Enabled = false;
 }
