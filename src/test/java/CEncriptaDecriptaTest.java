@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import mx.gob.dravotra.sgi.SgiCripto.Datos;
+import mx.gob.dravotra.sgi.SgiCripto.SgiSobre;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +25,8 @@ public class CEncriptaDecriptaTest
         Files.write(cer.toPath(), Datos.bytes("srv.cer"));
         File destino = new File(carpeta.getRoot(), "salida.dec");
 
-        assertTrue(new CEncriptaDecripta().EncriptarArchivoInternet(origen.getPath(), destino.getPath(), cer.getPath(), 2));
+        assertTrue(new CEncriptaDecripta().EncriptarArchivoInternet(origen.getPath(), destino.getPath(), cer.getPath(),
+                SgiSobre.TPKCS7_Ensobretado));
         assertArrayEquals("<declaracion/>".getBytes(),
                 Datos.abre(Files.readAllBytes(destino.toPath()), Datos.cert("srv.cer"), null, Datos.srv()));
     }
